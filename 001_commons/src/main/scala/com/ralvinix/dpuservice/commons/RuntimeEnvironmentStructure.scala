@@ -13,7 +13,7 @@ import scala.collection.JavaConverters._
 sealed trait RuntimeEnvironmentStructure
 
 case class MutexStatus(status: Map[String, Boolean]) extends RuntimeEnvironmentStructure {
-  def toJavaMap: java.util.Map[String, Boolean] = status.asJava
+  def toJavaMap: java.util.Map[String, java.lang.Boolean] = status.map { case (k, v) => k -> java.lang.Boolean.valueOf(v) }.asJava
 }
 object MutexStatus {
   @throws[java.io.IOException]
@@ -46,8 +46,7 @@ object SyncStructure {
   }
 }
 case class WaitQueue(waitingThreads: Seq[debugger.ThreadId]) extends RuntimeEnvironmentStructure {
-  // The elements are not converted; the list is only viewed under the Integer element type
-  def toJavaList: java.util.List[Integer] = waitingThreads.asJava.asInstanceOf[java.util.List[Integer]]
+  def toJavaList: java.util.List[Integer] = waitingThreads.map(thread => Integer.valueOf(thread.id)).asJava
 }
 object WaitQueue {
   @throws[java.io.IOException]

@@ -184,8 +184,8 @@ object RuntimeEnvironmentService extends Service {
             // For example, at address 0x102 the offset is 2. That means nrOfThreadsPerDpu + 2
             // bytes are read and bytes 2 to nrOfThreadsPerDpu + 1 are kept.
             wram <- WramService.getWramBlock(dpuContext, address,
-              dpuContext.description.nrOfThreadsPerDpu + (address & 0b11))
-          } yield wram.slice(address & 0b11, (address & 0b11) + dpuContext.description.nrOfThreadsPerDpu)
+              dpuContext.description.nrOfThreadsPerDpu + (address & 0x3))
+          } yield wram.slice(address & 0x3, (address & 0x3) + dpuContext.description.nrOfThreadsPerDpu)
         }
       // A missing table symbol yields an empty array, which fetchWaitQueue reports as "there is no
       // wait queue".
