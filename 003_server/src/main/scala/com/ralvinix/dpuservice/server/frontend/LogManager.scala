@@ -157,7 +157,6 @@ class Interpreter(var readIndex: Int) extends Actor {
 		}
 	}
 
-	@tailrec
 	private def readSpecifierFormatToken(data: Array[Byte],
 	                                     readIndex: Int,
 	                                     size: Int,

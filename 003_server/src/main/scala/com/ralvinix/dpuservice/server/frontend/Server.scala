@@ -16,7 +16,7 @@ case class Server(hostName:String, httpPort:Int)(onSuccess: Procedure, onFailure
   implicit val materializer = ActorMaterializer()
   implicit val ec = system.dispatcher
 
-  override protected def route = HttpInterface.routes
+  override protected def routes = HttpInterface.routes
 
   override protected def postHttpBinding(binding: ServerBinding): Unit = {
     println("preparing to listen to new HTTP requests on " + binding.localAddress)
@@ -48,5 +48,5 @@ case class Server(hostName:String, httpPort:Int)(onSuccess: Procedure, onFailure
    * Settings come from the default Typesafe config; this call blocks until the wait future
    * completes.
    */
-  def startServer() = startServer(hostName, httpPort, ServerSettings(ConfigFactory.load), system)
+  def startServer(): Unit = startServer(hostName, httpPort, ServerSettings(ConfigFactory.load), system)
 }

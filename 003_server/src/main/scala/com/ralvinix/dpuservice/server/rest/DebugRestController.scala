@@ -241,10 +241,10 @@ object DebugRestController extends RestApiController {
       RestSession.givenThatDpuIsValidInSessionToExecute(ListFiles, sid, dpuId) { dpu =>
         for {
           information <- DebugManagementService.fetchDebugInfo(DpuId(dpuId))
-          // Each (fileId, name) entry becomes a FileInfo carrying the raw id. For example,
-          // (FileId(3), "main.c") becomes FileInfo(3, "main.c").
+          // Each (fileId, name) entry becomes a FileInfo. For example, (FileId(3), "main.c")
+          // becomes FileInfo(FileId(3), "main.c").
           response = FileList(information.sourceLineInformation.files.map {
-            case (fileId, name) => FileList.FileInfo(fileId.id, name)
+            case (fileId, name) => FileList.FileInfo(fileId, name)
           }.toList)
         } yield response
       }

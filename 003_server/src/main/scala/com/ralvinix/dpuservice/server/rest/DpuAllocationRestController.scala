@@ -115,7 +115,7 @@ object DpuAllocationRestController extends RestApiController {
           SessionInformation(
             session.sid,
             session.lastAccessTime.getTime,
-            session.dpus.map(_.dpuId).toList
+            session.dpus.map(_.dpuId.id).toList
           ).asSuccess
       }
     }

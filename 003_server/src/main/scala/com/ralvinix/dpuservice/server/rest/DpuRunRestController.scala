@@ -1,16 +1,14 @@
 package com.ralvinix.dpuservice.server.rest
 
 import akka.http.scaladsl.server.Directives.{parameters, path, _}
-import com.ralvinix.dpuservice.commons.entity.CommonJsonFormats._
 import com.ralvinix.dpuservice.commons.entity.CommonStatus
 import com.ralvinix.dpuservice.commons.entity.debugger.DpuId
 import com.ralvinix.dpuservice.server.backend.DpuContext
 import com.ralvinix.dpuservice.server.commons.Attempt.Attempt
 import com.ralvinix.dpuservice.server.service.DpuRunService
-import RestSession._
+import RestSession.givenThatDpuIsValidInSessionToExecute
 import DpuAction.Run._
 import com.ralvinix.dpuservice.commons.entity.DpuRunStatus
-import com.ralvinix.dpuservice.commons.entity.DpuRunJsonFormats._
 
 object DpuRunRestController extends RestApiController {
 

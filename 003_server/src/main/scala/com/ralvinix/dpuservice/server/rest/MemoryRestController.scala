@@ -6,7 +6,7 @@ import com.ralvinix.dpuservice.commons.entity.debugger.{DpuId, InstructionAddres
 import com.ralvinix.dpuservice.server.backend.DpuContext
 import com.ralvinix.dpuservice.server.commons.Attempt.Attempt
 import com.ralvinix.dpuservice.server.rest.DpuAction.Memory._
-import com.ralvinix.dpuservice.server.rest.RestSession._
+import com.ralvinix.dpuservice.server.rest.RestSession.givenThatDpuIsValidInSessionToExecute
 import com.ralvinix.dpuservice.server.service._
 import com.ralvinix.dpuservice.server.service.debug.DebugSourceService
 import com.ralvinix.idioms.Challenges.Ok

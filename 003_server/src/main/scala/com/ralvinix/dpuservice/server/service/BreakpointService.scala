@@ -1,6 +1,6 @@
 package com.ralvinix.dpuservice.server.service
 
-import com.ralvinix.dpuservice.server.backend.{Backend, DpuContext}
+import com.ralvinix.dpuservice.server.backend.{Backend, BackendError, DpuContext}
 import com.ralvinix.dpuservice.server.commons.Attempt._
 import com.ralvinix.dpuservice.server.commons._
 import com.ralvinix.dpuservice.commons.entity.BreakpointList.BreakpointWithId
@@ -78,7 +78,7 @@ object BreakpointService extends DebugService {
       _ <- ServiceUtilities.checkThreadIds(threads, dpuContext.description.nrOfThreadsPerDpu)
       updatedBreakpointManager = breakpointManager.removeBreakpointForThreads(breakpointId, threads)
       _ <- DebugManagementService.updateBreakpointManager(dpuId, updatedBreakpointManager)
-    } yield CommonStatus.Ok()
+    } yield CommonStatus.Ok
   }
 
   /**
@@ -93,7 +93,7 @@ object BreakpointService extends DebugService {
       _ <- ServiceUtilities.checkThreadIds(threads, dpuContext.description.nrOfThreadsPerDpu)
       updatedBreakpointManager = breakpointManager.removeAllBreakpointsForThreads(threads)
       _ <- DebugManagementService.updateBreakpointManager(dpuId,updatedBreakpointManager)
-    } yield CommonStatus.Ok()
+    } yield CommonStatus.Ok
   }
 
   /**
@@ -108,7 +108,7 @@ object BreakpointService extends DebugService {
       // The breakpoint id is not validated here. The manager decides what an unknown id does.
       updatedManager = manager.setBreakpointState(breakpointId, shouldBeEnabled)
       _ <- DebugManagementService.updateBreakpointManager(dpuId, updatedManager)
-    } yield CommonStatus.Ok()
+    } yield CommonStatus.Ok
   }
 
   /**
@@ -216,7 +216,7 @@ object BreakpointService extends DebugService {
         // Applies each pending update in order, threading the DPU context and the
         // saved-instruction map through the fold. Once one step fails, the remaining updates just
         // pass the error along, so neither the new context nor the new manager is kept.
-        val result = breakpointManager.updates.foldLeft((dpuContext, breakpointManager.saves).asSuccess)(
+        val result = breakpointManager.updates.foldLeft((dpuContext, breakpointManager.saves).asSuccess[BackendError])(
           {
             case (-\/(e), _) => -\/(e)
             case (\/-((currentContext, savedInstructions)), (breakpoint, state)) =>

@@ -33,7 +33,7 @@ case object DpuAttachService extends Service {
                 DpuManager.put(dpuId, dpuContext)
                 // A stopped DPU is recorded as faulted, not idle.
                 DpuManager.putState(dpuId, DpuIsFaulted)
-                CommonStatus.Ok().asSuccess
+                CommonStatus.Ok.asSuccess
         }
     }
 
@@ -45,7 +45,7 @@ case object DpuAttachService extends Service {
                 // for the rank.
                 DpuManager.put(dpuId, dpuContext, newContexts)
                 DpuManager.putState(dpuId, DpuIsFaulted)
-                CommonStatus.Ok().asSuccess
+                CommonStatus.Ok.asSuccess
         }
     }
 
@@ -56,7 +56,7 @@ case object DpuAttachService extends Service {
                 // Resuming replaces the stored context with the one the backend returned.
                 DpuManager.put(dpuId, newContext)
                 DpuManager.putState(dpuId, DpuIsRunning)
-                CommonStatus.Ok().asSuccess
+                CommonStatus.Ok.asSuccess
         }
     }
 
@@ -68,7 +68,7 @@ case object DpuAttachService extends Service {
             case \/-(newContexts) =>
                 DpuManager.put(dpuId, dpuContext, newContexts)
                 DpuManager.putState(dpuId, DpuIsRunning)
-                CommonStatus.Ok().asSuccess
+                CommonStatus.Ok.asSuccess
         }
     }
 
@@ -79,11 +79,11 @@ case object DpuAttachService extends Service {
                 // Fault is tested before running, so a result that reports both is returned as a
                 // break.
                 if (dpuPollResult.isInFault)
-                    DpuRunStatusBreak().asSuccess
+                    DpuRunStatusBreak(lastThread = -1, lastPc = -1, nextPc = -1).asSuccess
                 else if (dpuPollResult.isRunning)
-                    DpuRunStatusRunning().asSuccess
+                    DpuRunStatusRunning(lastThread = -1, lastPc = -1).asSuccess
                 else
-                    DpuRunStatusIdle().asSuccess
+                    DpuRunStatusIdle(lastThread = -1, lastPc = -1).asSuccess
         }
     }
 }

@@ -27,7 +27,7 @@ object DpuManagementService extends Service {
         // after another, ending with the idle state.
         DpuManager.putBreakpointManager(dpuId, BreakpointManager.freshManager(newContext.description.nrOfThreadsPerDpu))
         DpuManager.putState(dpuId, DpuIsIdle)
-        CommonStatus.Ok().asSuccess
+        CommonStatus.Ok.asSuccess
     }
   }
 

@@ -388,13 +388,13 @@ object DpuRunService extends Service {
             DpuRunStatusBreak(lastThread = bkpFaultThread, lastPc = threadPc, nextPc = threadPc)
           case DpuFaultState(_, None, None, Some((sysFaultThread, threadPc, errorCode))) =>
             val errorSummary = RuntimeSystemFault(errorCode)
-            DpuRunStatusError(lastThread = sysFaultThread, lastPc = threadPc, nextPc = threadPc, errorSummary = errorSummary)
+            DpuRunStatusError(lastThread = sysFaultThread, lastPc = threadPc, nextPc = threadPc, error = errorSummary)
           case DpuFaultState(_, Some((dmaFaultThread, threadPc)), _, _) =>
             val errorSummary = IllegalMemoryAccess
-            DpuRunStatusError(lastThread = dmaFaultThread, lastPc = threadPc, nextPc = threadPc, errorSummary = errorSummary)
+            DpuRunStatusError(lastThread = dmaFaultThread, lastPc = threadPc, nextPc = threadPc, error = errorSummary)
           case DpuFaultState(_, None, Some((memFaultThread, threadPc)), _) =>
             val errorSummary = IllegalMemoryAccess
-            DpuRunStatusError(lastThread = memFaultThread, lastPc = threadPc, nextPc = threadPc, errorSummary = errorSummary)
+            DpuRunStatusError(lastThread = memFaultThread, lastPc = threadPc, nextPc = threadPc, error = errorSummary)
           case DpuFaultState(None, None, None, None) => DpuRunStatusDebugStep(lastThread = 0, lastPc = 0, nextPc = 0)
         }
     }
@@ -436,7 +436,7 @@ object DpuRunService extends Service {
         case failure@(-\/(_)) =>
           loggerThread.sendStopOrder()
           failure
-        case success@\/-(_) =>
+        case success @ \/-(_) =>
           loggerThread.sendStopOrder()
           success
       }

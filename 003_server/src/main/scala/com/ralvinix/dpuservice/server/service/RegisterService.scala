@@ -48,7 +48,7 @@ object RegisterService extends Service {
     }
 
   private def getRegisterAtIndex(index: Int, dpuId: DpuId, threadId: ThreadId, context: DpuContext): Attempt[Int] = {
-    val response = Backend forType context.dpuType fetchRegisters(context, threadId.value) match {
+    val response = Backend forType context.dpuType fetchRegisters(context, threadId.id) match {
       case -\/(cause) => StandardServiceError(cause.getCause).asError
 
       case \/-(registersAndContext) =>
@@ -66,8 +66,8 @@ object RegisterService extends Service {
     whenOk: => Attempt[R]
   ): Attempt[R] =
     // Valid ids run from 0 to limit minus one; with limit 16, ids 0 through 15 pass.
-    if (threadId.value < 0 || threadId.value >= limit) {
-      StandardServiceError(new InvalidThreadId(threadId.value).message).asError
+    if (threadId.id < 0 || threadId.id >= limit) {
+      StandardServiceError(new InvalidThreadId(threadId.id).message).asError
     } else {
       whenOk
     }

@@ -16,7 +16,7 @@ object ServiceUtilities {
 
   private[service] def checkPcValidity(dpuContext: DpuContext, pc: InstructionAddress): Attempt[InstructionAddress] =
     // The pc counts instructions, so valid values run from 0 to iramSizeInInstructions - 1.
-    if (pc.value < 0 || pc.value >= dpuContext.description.iramSizeInInstructions) {
+    if (pc.address < 0 || pc.address >= dpuContext.description.iramSizeInInstructions) {
       StandardServiceError("illegal memory access").asError
     } else {
       pc.asSuccess

@@ -94,14 +94,14 @@ object StdoutService extends Service {
   def startLog(dpuContext: DpuContext, dpuId: DpuId): Attempt[CommonStatus] = {
     // None means the DPU id is unknown, and it is reported as an error.
     DpuManager.initializeMessageQueue(dpuId, stdoutGatherer) match {
-      case Some(_) => CommonStatus.Ok().asSuccess
+      case Some(_) => CommonStatus.Ok.asSuccess
       case None => new StandardServiceError(s"could not start logging messages: DPU $dpuId: invalid id").asError
     }
   }
 
   def stopLog(dpuContext: DpuContext, dpuId: DpuId): Attempt[CommonStatus] = {
     DpuManager.finalizeMessageQueue(dpuId) match {
-      case Some(_) => CommonStatus.Ok().asSuccess
+      case Some(_) => CommonStatus.Ok.asSuccess
       case None => new StandardServiceError(s"could not stop logging messages: DPU $dpuId: invalid id").asError
     }
   }

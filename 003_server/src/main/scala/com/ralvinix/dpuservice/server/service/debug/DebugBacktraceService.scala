@@ -253,7 +253,7 @@ object DebugBacktraceService extends DebugService {
     match {
       case -\/(_) => // pc is invalid: either r23 is corrupted, or this function has been called outside of the context
         false
-      case \/-(FunctionInfo(_, _, _, startPrologue, afterPrologue, _, _)) =>
+      case \/-(FunctionInfo(_, _, startPrologue, _, afterPrologue)) =>
         // Means there is no stacking (no local variables, no CALLR spilling, ...)
         // or we could be at the beginning of the function.
         if ((currentInstructionValue < afterPrologue) && (currentInstructionValue >= startPrologue) && (currentInstructionValue - startPrologue < 2) && (currentInstructionValue - startPrologue >= 0)) {
@@ -309,7 +309,7 @@ object DebugBacktraceService extends DebugService {
     getInformationForFunctionAtPc(pc, dpuId) match {
       // A pc outside any known function still produces an entry, just without a name.
       case -\/(_) => None
-      case \/-(FunctionInfo(functionName, _, _, _, _, _, _)) => Some(functionName)
+      case \/-(FunctionInfo(functionName, _, _, _, _)) => Some(functionName)
     }
 
   private def theListOfVariableNamesAtPc(pc: InstructionAddress, dpuId: DpuId): List[String] = {

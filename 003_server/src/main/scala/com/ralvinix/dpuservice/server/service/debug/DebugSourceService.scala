@@ -27,7 +27,7 @@ object DebugSourceService extends DebugService {
       .map { info =>
         FileList(
           info.sourceLineInformation.files.map {
-            case (id, name) => FileInfo(id.id, name)
+            case (id, name) => FileInfo(id, name)
           }.toList
         )
       }
@@ -69,7 +69,7 @@ object DebugSourceService extends DebugService {
             BreakpointAPI.findSourceLocationForPc(
               info,
               instructionAddress
-            ).getOrElse(SourceLocation.default_.copy(FileId.undefined))
+            ).getOrElse(SourceLocation.default.copy(FileId.undefined))
           }
       }
   }

@@ -67,7 +67,7 @@ object DebugStepService extends DebugService {
   private def verifyThatThreadIsRunningOrInFault(dpuContext: DpuContext, threadId: ThreadId): Attempt[Unit] = {
     DpuManagementService.getDpuStatus(dpuContext) match {
       case -\/(error) => -\/(error)
-      case \/-(status) => status.stateOfThreadNumber(threadId) match {
+      case \/-(status) => status.stateOfThreadNumber(threadId.id) match {
         case ThreadStatus.RUN => ().asSuccess
         case ThreadStatus.ERROR => ().asSuccess
         case _ => StandardServiceError(s"thread ${threadId.id} is not running").asError
@@ -174,11 +174,11 @@ object DebugStepService extends DebugService {
           case \/-(breakpointList) =>
 
             // Placeholder status returned only when the breakpoint list is empty.
-            val defaultResponse = DpuRunStatusRunning(executionTime = -1, pc = -1)
+            val defaultResponse = DpuRunStatusRunning(lastThread = -1, lastPc = -1)
 
             // An address outside the current range triggers a restart from that address, so a new
             // scope gets a new plan.
-            stepForward(nextContext, dpuId, threadId, info, range, breakpointList, defaultResponse, filter, (address, r) => !r.contains(address)) match {
+            stepForward(nextContext, dpuId, threadId, info, range, breakpointList, defaultResponse, filter, (address, r) => !r.contains(address.address)) match {
               case (-\/(error), afterStepContext) => (-\/(error), afterStepContext)
               case (\/-(stepResult), afterStepContext) => chooseStepForwardContinuation(afterStepContext, stepResult, dpuId, threadId, info, filter)
             }
@@ -219,7 +219,7 @@ object DebugStepService extends DebugService {
             // trigger below, every landing is handed back to processStepResult to recheck the
             // scope.
             val dummyRange = InstructionRange(InstructionAddress(0), InstructionAddress(-1))
-            val defaultRunResponse = DpuRunStatusRunning(executionTime = -1, pc = -1)
+            val defaultRunResponse = DpuRunStatusRunning(lastThread = -1, lastPc = -1)
 
             stepForward(dpuContext, dpuId, threadId, info, dummyRange, possibleEntries, defaultRunResponse, stepIntoFilter, (_, _) => true) match {
               case (-\/(error), nextContext) => (-\/(error), nextContext)
@@ -268,7 +268,7 @@ object DebugStepService extends DebugService {
       // stepOut's first pass passes false, so only branch addresses and the final free run are
       // used.
       possibleBreakpoint = if (addStableBreakpoint) BreakpointAPI.fetchNextPossibleBreakpoint(info, pc, range, includingCurrentPc) else None
-      dump <- DebugSourceService.dumpIramWithoutInjectedBreakpoints(dpuContext, dpuId, pc, Some(InstructionAddress(range.last)))
+      dump <- DebugSourceService.dumpIramWithoutInjectedBreakpoints(dpuContext, dpuId, pc, Some(range.last))
       breakpointPossibilities <- getIramFrom(dump).map { iram =>
         val branchInstructions: List[InstructionAddress] = findFilteredInstructionAddressesIn(iram, filter)
         // stepping mechanism does not allow taking into acount the first spot on the current line, if we have not reached it yet
@@ -341,7 +341,7 @@ object DebugStepService extends DebugService {
       case Some(breakpoint) =>
         // takeWhile stops at the first branch at or past the source breakpoint. Every branch after
         // that point is dropped too.
-        branchInstructions.takeWhile(_.address < breakpoint.address) :+ InstructionAddress(breakpoint.address)
+        branchInstructions.takeWhile(_.address < breakpoint.address.address) :+ breakpoint.address
       case None =>
         val filteredBranchInstructions = if (includingCurrentPc) branchInstructions else branchInstructions match {
           case Nil => Nil
@@ -474,12 +474,12 @@ object DebugStepService extends DebugService {
             runResponse match {
               // A break at any other address is a real stop unrelated to this step. It is returned
               // on the error side so the step chain ends there.
-              case drsb@DpuRunStatusBreak(_, _, pc) if pc != breakpointLocation.address =>
+              case drsb@DpuRunStatusBreak(_, _, pc, _) if pc != breakpointLocation.address =>
                 (Error(FastRunResponse(drsb)), afterContinueContext)
 
               // Our thread reached the temporary breakpoint. If a breakpoint already existed
               // there, report it as a user stop instead of a step landing.
-              case drsb@DpuRunStatusBreak(_, drsbThreadId, _) if drsbThreadId == threadId.id =>
+              case drsb@DpuRunStatusBreak(_, drsbThreadId, _, _) if drsbThreadId == threadId.id =>
                 if (wasSet) {
                   (Error(FastRunResponse(drsb)), afterContinueContext)
                 } else {
@@ -488,7 +488,7 @@ object DebugStepService extends DebugService {
 
               // Another thread stopped at our address. Stop if that thread has its own breakpoint
               // there, otherwise continue and wait again.
-              case drsb@DpuRunStatusBreak(_, drsbThreadId, pc) =>
+              case drsb@DpuRunStatusBreak(_, drsbThreadId, pc, _) =>
                 BreakpointService.getBreakpointStatusAtPcForThread(afterContinueContext, dpuId, InstructionAddress(pc), ThreadId(drsbThreadId)) match {
                   case -\/(error) => (-\/(error), afterContinueContext)
                   case \/-(true) => (Error(FastRunResponse(drsb)), afterContinueContext)

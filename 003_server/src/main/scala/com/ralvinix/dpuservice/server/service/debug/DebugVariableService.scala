@@ -174,11 +174,11 @@ object DebugVariableService extends DebugService {
     location match {
       // Each location pushes its result onto the head of the stack, so the head is always the
       // latest value and the final answer.
-      case Constant(value, _) => (value +: stack, None).asSuccess
+      case Constant(value) => (value +: stack, None).asSuccess
       case Address(at) => for {
         c <- WramService.getWramBlock(dpuContext, at, size)
       } yield (c +: stack, Some(at))
-      case Register(index, _, _) => for {
+      case Register(index) => for {
         c <- fetchRegisterValue(dpuContext, dpuId, index, threadId)
       } yield (c +: stack, None)
       case RegisterBasedAddress(index, offset) => for {

@@ -89,7 +89,7 @@ case class DebuggerReferenceDictionary(dpuContext: DpuContext,
     // A member counts as anonymous only when its name is empty and its type is a struct or union.
     // Other unnamed members stay as ordinary fields.
     if (member.name.isEmpty) {
-      types(new InfoCode(member.memberType)) match {
+      types(member.memberType) match {
         case structureType: StructOrUnionType => Some(structureType)
         case _                                => None
       }
@@ -154,10 +154,10 @@ case class DebuggerReferenceDictionary(dpuContext: DpuContext,
 
   private def createFieldInfoFrom(member: Member): FieldInfo =
     FieldInfo(
-      expressionType = toExpressionType(context.types(new InfoCode(member.memberType)), identity),
+      expressionType = toExpressionType(context.types(member.memberType), identity),
       // offset in bits, adjusted for bit-fields
       offset = member.location * java.lang.Byte.SIZE
-        + member.specificSizeInBits.fold(0)(size => context.types(new InfoCode(member.memberType)).size(context.types) - member.offsetInBits - size),
+        + member.specificSizeInBits.fold(0)(size => context.types(member.memberType).size(context.types) - member.offsetInBits - size),
       size = member.size(context.types)
     )
 
@@ -166,19 +166,19 @@ case class DebuggerReferenceDictionary(dpuContext: DpuContext,
     knownType match {
       case x: BasicType => builder(new Scalar(x.size))
       case x: TypedefType =>
-        toExpressionType(context.types(new InfoCode(x.referencedType)), builder)
+        toExpressionType(context.types(x.referencedType), builder)
       // A referenced type of -1 has no entry in context.types, and Map.apply would throw. Such a
       // type becomes a 32-bit scalar instead.
-      case x: ModifiedType if (x.referencedType == -1) => builder(new Scalar(32))
+      case x: ModifiedType if (x.referencedType.code == -1) => builder(new Scalar(32))
       case x: ModifiedType if (x.suffix.startsWith("*")) =>
         // The pointee is resolved first, and its result is then wrapped by Pointer in place of the
         // current builder.
-        toExpressionType(context.types(new InfoCode(x.referencedType)), Pointer)
+        toExpressionType(context.types(x.referencedType), Pointer)
       case x: ModifiedType =>
-        toExpressionType(context.types(new InfoCode(x.referencedType)), builder)
+        toExpressionType(context.types(x.referencedType), builder)
       // Arrays become a pointer to their element type, matching the address-only reference built
       // for array variables.
-      case x: ArrayType => toExpressionType(context.types(new InfoCode(x.elementType)), Pointer)
+      case x: ArrayType => toExpressionType(context.types(x.elementType), Pointer)
       case x: StructOrUnionType => builder(new Block(x.size, Some(x.code.code)))
       case x: EnumerationType => builder(new Scalar(x.size))
       case _ => ???
