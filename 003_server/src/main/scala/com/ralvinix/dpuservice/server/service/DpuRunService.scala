@@ -199,15 +199,15 @@ object DpuRunService extends Service {
   private def continueOrStop(dpuContext: DpuContext, previousResponse: DpuRunStatus, dpuId: DpuId, manager: BreakpointManager): IntermediateRunDebugResponse = {
     previousResponse match {
       case DpuRunStatusBreak(_, lastThread, lastPc, _) =>
-        BreakpointService.getBreakpointStatusAtPcForThread(dpuContext, dpuId, lastPc, lastThread) match {
+        BreakpointService.getBreakpointStatusAtPcForThread(dpuContext, dpuId, InstructionAddress(lastPc), ThreadId(lastThread)) match {
           case failure@(-\/(_)) => (failure, dpuContext)
           case \/-(isKnownBreakpoint) =>
             if (isKnownBreakpoint) {
               val afterTriggerManager = manager.copy(breakpointTriggered = Some((ThreadId(lastThread), InstructionAddress(lastPc))))
-              val updatedManager = BreakpointService.updateLastBreakpoint(afterTriggerManager, lastThread, lastPc)
+              val updatedManager = BreakpointService.updateLastBreakpoint(afterTriggerManager, ThreadId(lastThread), InstructionAddress(lastPc))
               ((previousResponse, updatedManager).asSuccess, dpuContext)
             } else {
-              BreakpointService.findEnabledBreakpointsForAddress(dpuId, lastPc) match {
+              BreakpointService.findEnabledBreakpointsForAddress(dpuId, InstructionAddress(lastPc)) match {
                 case failure@(-\/(_)) => (failure, dpuContext)
                 // No enabled breakpoint matches this pc, so the break itself is the final answer.
                 case \/-(listResponse) if listResponse.ids.isEmpty => ((previousResponse, manager).asSuccess, dpuContext)

@@ -85,7 +85,7 @@ object DebugSourceService extends DebugService {
                                                  rangeEnd: Option[InstructionAddress]
                                                ): Attempt[DumpLongResponse] = {
     for {
-      dump <- IramService.dump(dpuContext, rangeStart, rangeEnd.map(_.address))
+      dump <- IramService.dump(dpuContext, rangeStart.address, rangeEnd.map(_.address))
       iram <- getIramFrom(dump)
       breakpointManager <- DebugManagementService.fetchBreakpointManager(dpuId)
     } yield DumpLongResponse(restoreInstructions(iram, breakpointManager.saves))
