@@ -199,15 +199,15 @@ object DpuRunService extends Service {
   private def continueOrStop(dpuContext: DpuContext, previousResponse: DpuRunStatus, dpuId: DpuId, manager: BreakpointManager): IntermediateRunDebugResponse = {
     previousResponse match {
       case DpuRunStatusBreak(_, lastThread, lastPc, _) =>
-        BreakpointService.getBreakpointStatusAtPcForThread(dpuContext, dpuId, lastPc, lastThread) match {
+        BreakpointService.getBreakpointStatusAtPcForThread(dpuContext, dpuId, InstructionAddress(lastPc), ThreadId(lastThread)) match {
           case failure@(-\/(_)) => (failure, dpuContext)
           case \/-(isKnownBreakpoint) =>
             if (isKnownBreakpoint) {
               val afterTriggerManager = manager.copy(breakpointTriggered = Some((ThreadId(lastThread), InstructionAddress(lastPc))))
-              val updatedManager = BreakpointService.updateLastBreakpoint(afterTriggerManager, lastThread, lastPc)
+              val updatedManager = BreakpointService.updateLastBreakpoint(afterTriggerManager, ThreadId(lastThread), InstructionAddress(lastPc))
               ((previousResponse, updatedManager).asSuccess, dpuContext)
             } else {
-              BreakpointService.findEnabledBreakpointsForAddress(dpuId, lastPc) match {
+              BreakpointService.findEnabledBreakpointsForAddress(dpuId, InstructionAddress(lastPc)) match {
                 case failure@(-\/(_)) => (failure, dpuContext)
                 // No enabled breakpoint matches this pc, so the break itself is the final answer.
                 case \/-(listResponse) if listResponse.ids.isEmpty => ((previousResponse, manager).asSuccess, dpuContext)
@@ -388,13 +388,13 @@ object DpuRunService extends Service {
             DpuRunStatusBreak(lastThread = bkpFaultThread, lastPc = threadPc, nextPc = threadPc)
           case DpuFaultState(_, None, None, Some((sysFaultThread, threadPc, errorCode))) =>
             val errorSummary = RuntimeSystemFault(errorCode)
-            DpuRunStatusError(lastThread = sysFaultThread, lastPc = threadPc, nextPc = threadPc, errorSummary = errorSummary)
+            DpuRunStatusError(lastThread = sysFaultThread, lastPc = threadPc, nextPc = threadPc, error = errorSummary)
           case DpuFaultState(_, Some((dmaFaultThread, threadPc)), _, _) =>
             val errorSummary = IllegalMemoryAccess
-            DpuRunStatusError(lastThread = dmaFaultThread, lastPc = threadPc, nextPc = threadPc, errorSummary = errorSummary)
+            DpuRunStatusError(lastThread = dmaFaultThread, lastPc = threadPc, nextPc = threadPc, error = errorSummary)
           case DpuFaultState(_, None, Some((memFaultThread, threadPc)), _) =>
             val errorSummary = IllegalMemoryAccess
-            DpuRunStatusError(lastThread = memFaultThread, lastPc = threadPc, nextPc = threadPc, errorSummary = errorSummary)
+            DpuRunStatusError(lastThread = memFaultThread, lastPc = threadPc, nextPc = threadPc, error = errorSummary)
           case DpuFaultState(None, None, None, None) => DpuRunStatusDebugStep(lastThread = 0, lastPc = 0, nextPc = 0)
         }
     }
@@ -436,7 +436,7 @@ object DpuRunService extends Service {
         case failure@(-\/(_)) =>
           loggerThread.sendStopOrder()
           failure
-        case success@\/-(_) =>
+        case success @ \/-(_) =>
           loggerThread.sendStopOrder()
           success
       }

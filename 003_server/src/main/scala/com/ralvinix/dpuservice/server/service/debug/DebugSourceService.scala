@@ -27,7 +27,7 @@ object DebugSourceService extends DebugService {
       .map { info =>
         FileList(
           info.sourceLineInformation.files.map {
-            case (id, name) => FileInfo(id.id, name)
+            case (id, name) => FileInfo(id, name)
           }.toList
         )
       }
@@ -69,7 +69,7 @@ object DebugSourceService extends DebugService {
             BreakpointAPI.findSourceLocationForPc(
               info,
               instructionAddress
-            ).getOrElse(SourceLocation.default_.copy(FileId.undefined))
+            ).getOrElse(SourceLocation.default.copy(FileId.undefined))
           }
       }
   }
@@ -85,7 +85,7 @@ object DebugSourceService extends DebugService {
                                                  rangeEnd: Option[InstructionAddress]
                                                ): Attempt[DumpLongResponse] = {
     for {
-      dump <- IramService.dump(dpuContext, rangeStart, rangeEnd.map(_.address))
+      dump <- IramService.dump(dpuContext, rangeStart.address, rangeEnd.map(_.address))
       iram <- getIramFrom(dump)
       breakpointManager <- DebugManagementService.fetchBreakpointManager(dpuId)
     } yield DumpLongResponse(restoreInstructions(iram, breakpointManager.saves))
