@@ -22,9 +22,9 @@ object DpuDisassembler {
   private val unknown = Instruction(Syntax("unknown"), 0, Set.empty)
 
   def decode(word: Long): Option[InstructionDescriptor] =
-    if ((word >>> 48) != InstructionSet.Tag) Some(new InstructionDescriptor(unknown, Map.empty))
-    else InstructionSet.extended.instructions.find(_.opcode == ((word >>> 40) & 0xFF)).map { instruction =>
+    if ((word >>> 36) != InstructionSet.Tag) Some(new InstructionDescriptor(unknown, Map.empty))
+    else InstructionSet.extended.instructions.find(_.opcode == ((word >>> 32) & 0xF)).map { instruction =>
       new InstructionDescriptor(instruction,
-        Map("ra" -> ((word >>> 32) & 0xFF), "db" -> ((word >>> 24) & 0xFF), "off" -> (word & 0xFFFFFF)))
+        Map("ra" -> ((word >>> 24) & 0xFF), "db" -> ((word >>> 16) & 0xFF), "off" -> (word & 0xFFFF)))
     }
 }

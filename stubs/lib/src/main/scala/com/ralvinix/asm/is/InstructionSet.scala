@@ -5,12 +5,13 @@
  * (com.ralvinix.disasm) and the device stand-in (com.ralvinix.dpujni) take their encodings from here.
  *
  * The stand-in encoding, the one definition shared by the instruction set, the disassembler and the
- * device. An instruction is one 64-bit IRAM word:
- *   bits 63..48  tag 0xB7D9 (chosen so that 8 bytes of ordinary x86 code rarely carry it)
- *   bits 47..40  opcode: 1 nop, 2 bkp (breakpoint), 3 stop (ends the thread), 4 jump, 5 call, 6 sd
- *   bits 39..32  ra: a work register number (0xFF: none, reads as 0)
- *   bits 31..24  db: a double-register number (d22 = r22:r23 is 22)
- *   bits 23..0   off: an immediate (instruction index for jump and call, byte offset for sd)
+ * device. An instruction is 48 bits (as in tbit48 files), held in the low bits of a 64-bit IRAM word:
+ *   bits 63..48  0
+ *   bits 47..36  tag 0xB7D (with the zero bits above, 8 bytes of ordinary x86 code rarely look like this)
+ *   bits 35..32  opcode: 1 nop, 2 bkp (breakpoint), 3 stop (ends the thread), 4 jump, 5 call, 6 sd
+ *   bits 31..24  ra: a work register number (0xFF: none, reads as 0)
+ *   bits 23..16  db: a double-register number (d22 = r22:r23 is 22)
+ *   bits 15..0   off: an immediate (instruction index for jump and call, byte offset for sd)
  * jump ra, off: pc := r[ra] + off ("jump r23" returns); call ra, off: r[ra] := pc + 1, pc := off;
  * sd ra, db, off: stores d[db] at WRAM byte r[ra] + off. The signatures below have no operands, so
  * staticEncodingValue is the word with every operand field at 0.
@@ -30,7 +31,7 @@ final class InstanceEvaluator(options: Set[InstructionOption]) {
 }
 
 final case class Instruction(syntax: Syntax, opcode: Int, options: Set[InstructionOption]) {
-  val encoding: Encoding = Encoding(InstructionSet.Tag << 48 | opcode.toLong << 40)
+  val encoding: Encoding = Encoding(InstructionSet.Tag << 36 | opcode.toLong << 32)
   def signature: String = syntax.keyword + ":"
   def jumpOrCallInstanceEvaluator(): InstanceEvaluator = new InstanceEvaluator(options)
 }
@@ -40,7 +41,7 @@ final class InstructionSet(val instructions: Seq[Instruction]) {
 }
 
 object InstructionSet {
-  val Tag: Long = 0xB7D9L
+  val Tag: Long = 0xB7DL
 
   private def instruction(keyword: String, opcode: Int, options: InstructionOption*) =
     Instruction(Syntax(keyword), opcode, options.toSet)
