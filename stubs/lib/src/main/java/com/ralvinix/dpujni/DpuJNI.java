@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.ralvinix.dpujni device layer (not served by any registry), written from
- * the project's callers (the client's DpuDirectService, the server's LogManager). It is a plain
+ * the project's callers (the client's DpuDirectService, the server's LogManager and JNIBackend). It is a plain
  * in-memory stand-in, not a simulator: no native library, the memories of each DPU are arrays, and
  * execution only walks over IRAM.
  *
@@ -130,7 +130,7 @@ public final class DpuJNI
 		{
 			return new DpuPollResult(true, false, false);
 		}
-		for (int thread = 0; thread < d.pcs.length && !d.inFault; thread++)
+		for (int thread = 0; thread < d.pcs.length && !d.inFault && !d.halted; thread++)
 		{
 			while (d.running[thread])
 			{
@@ -151,7 +151,87 @@ public final class DpuJNI
 				}
 			}
 		}
-		return new DpuPollResult(false, d.inFault, !d.inFault && isAnyRunning(d));
+		return new DpuPollResult(false, d.inFault || d.halted, !d.inFault && !d.halted && isAnyRunning(d));
+	}
+
+	/** Runs one instruction of the thread, the fault being dropped first: it moves the pc by one, or faults on a breakpoint. */
+	public synchronized boolean stepThread(long rank, int ci, int dpu, int thread)
+	{
+		Dpu d = dpu(rank, ci, dpu);
+		if (d == null || thread < 0 || thread >= DESCRIPTION.nrOfThreadsPerDpu)
+		{
+			return false;
+		}
+		d.inFault = false;
+		int pc = d.pcs[thread];
+		if (pc >= d.programEnd || d.iram[pc] == STOP)
+		{
+			d.running[thread] = false;
+		}
+		else if (d.iram[pc] == BKP)
+		{
+			d.inFault = true;
+			d.bkpThread = thread;
+		}
+		else
+		{
+			d.pcs[thread]++;
+		}
+		return true;
+	}
+
+	public synchronized boolean clearFault(long rank, int ci, int dpu)
+	{
+		Dpu d = dpu(rank, ci, dpu);
+		if (d == null)
+		{
+			return false;
+		}
+		d.inFault = false;
+		return true;
+	}
+
+	/** Halts (or lets go) every DPU of the rank, as its host does: a halted DPU polls as in fault. */
+	public synchronized boolean triggerFaultOnRank(long rank)
+	{
+		return haltRank(rank, true);
+	}
+
+	public synchronized boolean clearFaultOnRank(long rank)
+	{
+		return haltRank(rank, false);
+	}
+
+	private boolean haltRank(long rank, boolean halted)
+	{
+		Dpu[] dpus = ranks.get(rank);
+		if (dpus == null)
+		{
+			return false;
+		}
+		for (Dpu d : dpus)
+		{
+			d.halted = halted;
+		}
+		return true;
+	}
+
+	/** Releases the snapshot taken by initializeFaultProcess. */
+	public synchronized boolean finalizeFaultProcess(long rank, int ci, int dpu, long faultContextPointer)
+	{
+		Dpu d = dpu(rank, ci, dpu);
+		if (d == null || faultContextPointer == 0 || d.faultContext != faultContextPointer)
+		{
+			return false;
+		}
+		d.faultContext = 0;
+		return true;
+	}
+
+	/** Only a program can raise the notify interrupt, and the stand-in runs none: there is never one. */
+	public synchronized boolean fetchAndClearNotifyInterrupt(long rank, int ci, int dpu)
+	{
+		return false;
 	}
 
 	/** The snapshot of the fault (of no fault when there is none); the same one until the next reset. */
@@ -191,6 +271,7 @@ public final class DpuJNI
 		dump.pcs = pcs(d);
 		dump.zeroFlags = d.zeroFlags.clone();
 		dump.carryFlags = d.carryFlags.clone();
+		dump.atomicBits = new boolean[DESCRIPTION.nrOfAtomicBitsPerDpu];
 		dump.workRegisters = new int[d.registers.length][];
 		for (int thread = 0; thread < d.registers.length; thread++)
 		{
@@ -257,8 +338,20 @@ public final class DpuJNI
 	{
 		try
 		{
-			ElfImage image = ElfImage.parse(Files.readAllBytes(Paths.get(absPath)));
-			elfFiles.put(++lastHandle, image);
+			return mapElfFile(Files.readAllBytes(Paths.get(absPath)));
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+	}
+
+	/** A handle on the parsed ELF image, or 0 when it is not ELF. */
+	public synchronized long mapElfFile(byte[] image)
+	{
+		try
+		{
+			elfFiles.put(++lastHandle, ElfImage.parse(image));
 			return lastHandle;
 		}
 		catch (Exception e)
@@ -488,6 +581,7 @@ public final class DpuJNI
 		final int[][] registers = new int[DESCRIPTION.nrOfThreadsPerDpu][DESCRIPTION.nrOfWorkRegistersPerThread];
 		int programEnd;
 		boolean inFault;
+		boolean halted;
 		int bkpThread;
 		long faultContext;
 
@@ -516,6 +610,7 @@ public final class DpuJNI
 			}
 			programEnd = 0;
 			inFault = false;
+			halted = false;
 			bkpThread = 0;
 			faultContext = 0;
 		}
