@@ -13,5 +13,5 @@ object LoadedProgramInfo {
   @throws[IOException]
   def from(obj: JSONObject): LoadedProgramInfo =
     // Passes the object's JSON text, since JsonUtil is given a string rather than a JSONObject.
-    JsonUtil.fromJson(obj.toString)
+    JsonUtil.fromJson[LoadedProgramInfo](obj.toString)
 }

@@ -14,5 +14,5 @@ object NotifyResponse {
    */
   @throws[IOException]
   def from(obj: JSONObject): NotifyResponse =
-    JsonUtil.fromJson(obj.toString)
+    JsonUtil.fromJson[NotifyResponse](obj.toString)
 }

@@ -18,5 +18,5 @@ case class ProgramSymbols(symbols: Seq[ProgramSymbol]) {
 object ProgramSymbols {
   @throws[IOException]
   def from(obj: JSONObject): ProgramSymbols =
-    JsonUtil.fromJson(obj.toString)
+    JsonUtil.fromJson[ProgramSymbols](obj.toString)
 }

@@ -15,7 +15,7 @@ case class ProtocolVersion(major: Int, minor: Int, patch: Int) {
 object ProtocolVersion {
   @throws[IOException]
   def from(obj: JSONObject): ProtocolVersion =
-    JsonUtil.fromJson(obj.toString)
+    JsonUtil.fromJson[ProtocolVersion](obj.toString)
 }
 
 // vim: et:sw=2:sts=2
