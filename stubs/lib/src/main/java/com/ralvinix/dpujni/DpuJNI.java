@@ -26,6 +26,9 @@
  *
  * Calls with an unknown handle (0 is never one) fail softly: false, null, 0, or a poll result with
  * internalError. utilFormat* apply one C printf conversion to one value and never throw.
+ *
+ * For tests only: setRegister, which no caller of the project makes, sets a thread's work register
+ * as a running program would (the stand-in runs no program), e.g. the stack pointer of a stopped thread.
  */
 package com.ralvinix.dpujni;
 
@@ -178,6 +181,12 @@ public final class DpuJNI
 			d.pcs[thread]++;
 		}
 		return true;
+	}
+
+	/** For tests only (see the top of this file). */
+	public synchronized void setRegister(long rank, int ci, int dpu, int thread, int register, int value)
+	{
+		dpu(rank, ci, dpu).registers[thread][register] = value;
 	}
 
 	public synchronized boolean clearFault(long rank, int ci, int dpu)
