@@ -42,10 +42,10 @@ object HttpInterface {
         val dpuIdString = dpuId.toString
         if (map.contains(dpuIdString)) {
           // update map
-          map -= dpuIdString
+          val folderId = map.remove(dpuIdString).get
 
           // clean files
-          val path = Paths.get(s"$fileDirectory/$dpuIdString")
+          val path = Paths.get(s"$fileDirectory/$folderId")
           val directoryStream = Files.newDirectoryStream(path)
           val iterator = directoryStream.iterator()
 
