@@ -19,11 +19,13 @@ abstract class ServerTest {
   val port: Int = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
   var serverRun: Thread = _
   var service: DpuRestService = _
+  /** The address the server listens on. */
+  protected def host: String = "localhost"
 
   @BeforeAll
   def startServer(): Unit = {
     val started = new CountDownLatch(1)
-    serverRun = new Thread(() => Main.startOrSilentlyFail(Array("--host", "localhost", "--http-port", port.toString),
+    serverRun = new Thread(() => Main.startOrSilentlyFail(Array("--host", host, "--http-port", port.toString),
       () => started.countDown(), DoNothingProcedure))
     serverRun.start()
     assertTrue(started.await(60, SECONDS), "the server did not start")

@@ -217,11 +217,11 @@ object MemoryRestController extends RestApiController {
       val sid = sidParam.toInt
       val dpuId = dpuIdParam.toInt
       val offset = offsetParam.toInt
-      val end = offset + lengthParam.toInt - 1
+      val end = offset.toLong + lengthParam.toInt - 1
 
       givenThatDpuIsValidInSessionToExecute(DumpDebugIram, sid, dpuId) {
         dpuContext => {
-          dumpIramAndReplaceBreakInstructions(dpuContext, DpuId(dpuId), InstructionAddress(offset), InstructionAddress(end))
+          dumpIramAndReplaceBreakInstructions(dpuContext, DpuId(dpuId), InstructionAddress(offset), InstructionAddress(math.min(end, IramService.maxMemory(dpuContext)).toInt))
         }
       }
     } { buffer =>

@@ -79,7 +79,7 @@ object IramService extends MemoryService[Long] {
     else {
       // With first=1000, nrInstructions=100 and an IRAM of 1024, the result is clipped to 1024 -
       // 1000 = 24.
-      val maxInstruction = min(nrInstructions + first, maxNrInstructions)
+      val maxInstruction = min(nrInstructions.toLong + first, maxNrInstructions).toInt
       max(0, maxInstruction - first)
     }
 

@@ -170,7 +170,7 @@ object MramDebugService extends MemoryService[Int] {
     if (offset >= limit) {
       0
     } else {
-      val maxAddress = Math.min(limit, offset + length)
+      val maxAddress = Math.min(limit, offset.toLong + length).toInt
       Math.max(0, maxAddress - offset)
     }
 

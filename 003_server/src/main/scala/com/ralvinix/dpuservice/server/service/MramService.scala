@@ -18,7 +18,7 @@ object MramService extends MemoryService[Int] {
     if (offset >= limit) {
       0
     } else {
-      val maxAddress = math.min(limit, offset + length)
+      val maxAddress = math.min(limit, offset.toLong + length).toInt
       math.max(0, maxAddress - offset)
     }
   }

@@ -66,7 +66,7 @@ object WramService extends MemoryService[Int] {
    * limit=1024 gives 4.
    */
   private def safelyAdjustNrWordsInWramBoundary(nrWords: Int, fromIndex: Int, maxWordLimit: Int): Int = {
-    val lastWord = Math.min(fromIndex + nrWords, maxWordLimit)
+    val lastWord = Math.min(fromIndex.toLong + nrWords, maxWordLimit).toInt
     val safeNrWords = lastWord - fromIndex
     safeNrWords
   }
