@@ -29,8 +29,8 @@ class RuntimeAndLogJobsTest extends ServerTest {
     id
   }
 
-  private def booted(id: Int): Unit = {
-    service.boot(id)
+  private def booted(id: Int, start: Int => Unit = service.boot): Unit = {
+    start(id)
     while (service.poll(id).isInstanceOf[DpuRunStatusRunning]) Thread.sleep(5)
   }
 
@@ -86,8 +86,9 @@ class RuntimeAndLogJobsTest extends ServerTest {
   }
 
   @Test
-  def aRunLogsTheStdoutMessagesUntilTheLogStops(): Unit = {
+  def aRunLogsTheStdoutMessagesOnceUntilTheLogStops(): Unit = {
     val id = loaded()
+    service.setBreakpoint(id, 1, true)
     service.startStdoutLogcat(id)
     booted(id)
     val expected = List("-42,4294967295,beef,-5000000000", "pi= 3.14", "n7ff1.5")
@@ -98,6 +99,9 @@ class RuntimeAndLogJobsTest extends ServerTest {
       Thread.sleep(10)
     }
     assertEquals(expected, messages)
+    booted(id, service.cont) // from the breakpoint on, the log resumes where it was read up to
+    Thread.sleep(200)
+    assertTrue(service.getStdoutLogcatMessages(id).isEmpty)
     service.stopStdoutLogcat(id)
     booted(id)
     Thread.sleep(200)

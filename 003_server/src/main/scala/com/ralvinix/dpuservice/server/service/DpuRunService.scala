@@ -452,7 +452,7 @@ object DpuRunService extends Service {
   private case class LoggerThread(dpuId: DpuId, interpreter: ActorRef, var asyncStop: Boolean = false) extends Runnable {
 
     override def run(): Unit = {
-      logAndSleepUntilStopOrderIsReceived()
+      logAndSleepUntilStopOrderIsReceived(DpuManager.getLogReadIndex(dpuId.id).getOrElse(0))
     }
 
     @tailrec

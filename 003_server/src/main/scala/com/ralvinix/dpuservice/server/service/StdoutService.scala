@@ -20,12 +20,11 @@ object StdoutService extends Service {
   private object stdoutGatherer extends LogMessageGatherer {
 
     /**
-     * Returns numberOfWords + 1 entries, and the last is always 0, because the buffer has one word
-     * more than is copied.
+     * Returns the numberOfWords words copied from MRAM.
      */
     override def getWordsFromMemory(dpuContext: DpuContext, firstWordIndex: Int, numberOfWords: Int): BackendAttempt[Seq[Int]] = {
       val backend = Backend.forType(dpuContext.dpuType)
-      val buffer = new Array[Byte](4 * (numberOfWords + 1))
+      val buffer = new Array[Byte](4 * numberOfWords)
       // The lock is released after the whole sequence, whether every step succeeded or one
       // returned an error.
       backend.takeExecutionLock(dpuContext)
