@@ -456,7 +456,7 @@ object DpuRunService extends Service {
     }
 
     @tailrec
-    private def logAndSleepUntilStopOrderIsReceived(lastWriteIndex: Int = 0): Unit = {
+    private def logAndSleepUntilStopOrderIsReceived(lastWriteIndex: Int): Unit = {
       val (nextWriteIndex, shouldContinue) = logAndCheckWhetherToContinue(lastWriteIndex)
 
       if (shouldContinue) {
