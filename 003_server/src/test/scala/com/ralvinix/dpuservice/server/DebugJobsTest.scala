@@ -6,7 +6,6 @@ import java.util.Arrays.asList
 import com.ralvinix.asm.is.InstructionSet
 import com.ralvinix.dpujni.DpuJNI
 import com.ralvinix.dpuservice.client.MemoryRange
-import com.ralvinix.dpuservice.client.exceptions.DpuServiceException
 import com.ralvinix.dpuservice.commons.entity.BreakpointList.Breakpoint
 import com.ralvinix.dpuservice.commons.entity.debugger._
 import com.ralvinix.dpuservice.commons.entity._
@@ -15,7 +14,6 @@ import com.ralvinix.dpuservice.server.service.DpuManager
 import com.ralvinix.properties.{DpuTargetDefinition, DpuType}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.function.Executable
 
 import scala.collection.JavaConverters._
 
@@ -37,12 +35,6 @@ class DebugJobsTest extends ServerTest {
     id
   }
 
-  private def finished(id: Int): DpuRunStatus = {
-    var status = service.poll(id)
-    while (status.isInstanceOf[DpuRunStatusRunning]) { Thread.sleep(5); status = service.poll(id) }
-    status
-  }
-
   private def booted(id: Int): DpuRunStatus = { service.boot(id); finished(id) }
 
   private def continued(id: Int): DpuRunStatus = { service.cont(id); finished(id) }
@@ -51,11 +43,6 @@ class DebugJobsTest extends ServerTest {
     val range = MemoryRange.aMemoryRange().startingAtPosition(at).endingAtPosition(at)
     (if (withoutBreakpoints) service.dumpIramWithoutInjectedBreakpointInstructions(id, range) else service.dumpIram(id, range))
       .next().value().longValue()
-  }
-
-  private def failure(expected: String, call: => Any): Unit = {
-    val e = assertThrows(classOf[DpuServiceException], new Executable { def execute(): Unit = call })
-    assertTrue(e.getMessage.contains(expected), e.getMessage)
   }
 
   private def int(value: TypedValue): Int = java.nio.ByteBuffer.wrap(value.value).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt

@@ -9,7 +9,6 @@ import com.ralvinix.Longword
 import com.ralvinix.asm.is.InstructionSet
 import com.ralvinix.dpuservice.client.MemoryRange
 import com.ralvinix.dpuservice.client.MemoryRange.aMemoryRange
-import com.ralvinix.dpuservice.client.exceptions.DpuServiceException
 import com.ralvinix.dpuservice.client.session.DpuRestService
 import com.ralvinix.dpuservice.client.std.MemoryDump
 import com.ralvinix.dpuservice.commons.entity.DpuExecutionState._
@@ -42,20 +41,9 @@ class ProgramAndMemoryJobsTest extends ServerTest {
 
   private def range(from: Int, to: Int): MemoryRange = aMemoryRange().startingAtPosition(from).endingAtPosition(to)
 
-  private def finished(id: Int): DpuRunStatus = {
-    var status = service.poll(id)
-    while (status.isInstanceOf[DpuRunStatusRunning]) { Thread.sleep(5); status = service.poll(id) }
-    status
-  }
-
   private def state(id: Int): DpuExecutionState = service.getDpuState(id).state
 
   private def threads(id: Int): List[ThreadStatus] = { val s = service.getControllerStatus(id); (0 until 16).map(s.stateOfThreadNumber).toList }
-
-  private def failure(expected: String, call: => Any): Unit = {
-    val e = assertThrows(classOf[DpuServiceException], new Executable { def execute(): Unit = call })
-    assertTrue(e.getMessage.contains(expected), e.getMessage)
-  }
 
   private def temp(): Path = { val path = Files.createTempFile("memory", ".bin"); path.toFile.deleteOnExit(); path }
 

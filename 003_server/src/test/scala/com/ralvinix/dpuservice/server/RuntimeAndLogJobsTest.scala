@@ -5,10 +5,8 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Paths
 import java.util.Arrays.asList
 
-import com.ralvinix.dpuservice.client.exceptions.DpuServiceException
 import com.ralvinix.dpuservice.client.std.SyncStructureCommand
 import com.ralvinix.dpuservice.commons._
-import com.ralvinix.dpuservice.commons.entity.DpuRunStatusRunning
 import com.ralvinix.properties.{DpuTargetDefinition, DpuType}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -29,15 +27,7 @@ class RuntimeAndLogJobsTest extends ServerTest {
     id
   }
 
-  private def booted(id: Int, start: Int => Unit = service.boot): Unit = {
-    start(id)
-    while (service.poll(id).isInstanceOf[DpuRunStatusRunning]) Thread.sleep(5)
-  }
-
-  private def failure(expected: String, call: => Any): Unit = {
-    val e = assertThrows(classOf[DpuServiceException], () => { call; () })
-    assertTrue(e.getMessage.contains(expected), e.getMessage)
-  }
+  private def booted(id: Int, start: Int => Unit = service.boot): Unit = { start(id); finished(id) }
 
   private def ints(values: Int*) = asList(values.map(Integer.valueOf): _*)
 

@@ -4,9 +4,11 @@ import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
 
+import com.ralvinix.dpuservice.client.exceptions.DpuServiceException
 import com.ralvinix.dpuservice.client.session.DpuRestService
+import com.ralvinix.dpuservice.commons.entity.{DpuRunStatus, DpuRunStatusRunning}
 import com.ralvinix.dpuservice.server.Main.DoNothingProcedure
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.{assertThrows, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, TestInstance}
 
 /**
@@ -30,6 +32,19 @@ abstract class ServerTest {
     serverRun.start()
     assertTrue(started.await(60, SECONDS), "the server did not start")
     service = DpuRestService.toConnectTo("localhost", port)
+  }
+
+  /** Polls the DPU until its run is no longer running: the status it ends with. */
+  protected def finished(id: Int): DpuRunStatus = {
+    var status = service.poll(id)
+    while (status.isInstanceOf[DpuRunStatusRunning]) { Thread.sleep(5); status = service.poll(id) }
+    status
+  }
+
+  /** The call is refused by the service with a message that holds the expected text. */
+  protected def failure(expected: String, call: => Any): Unit = {
+    val e = assertThrows(classOf[DpuServiceException], () => { call; () })
+    assertTrue(e.getMessage.contains(expected), e.getMessage)
   }
 
   @AfterAll
