@@ -22,3 +22,11 @@ int main(void)
 void bootstrap_stop(void)
 {
 }
+
+/* Read through pointers and at addresses that are not multiples of 4. */
+int table[2] = { 10, 20 };
+int *ptable = table;
+int **pptable = &ptable;
+char letter = 'Q';
+char first = 'F';
+char second = 'S';

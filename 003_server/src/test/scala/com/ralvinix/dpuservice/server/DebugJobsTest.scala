@@ -22,8 +22,9 @@ import scala.collection.JavaConverters._
  * source, linker script and build command beside it). IRAM instructions (8 bytes of x86 code each):
  * add 0-5 (line 8 at 0, 9 at 1, 10 at 2, 10 and 11 at 4, 12 at 5), main 6-11 (15 at 6, 16 and 17 at
  * 7, the call of add at 9, 18 and 19 at 10), bootstrap_stop 12. WRAM: counter (7) at 0x100, origin
- * ({3, 4}) at 0x108. add's local sum is 20 bytes below the stack pointer r22, as its a and b are 36
- * and 40.
+ * ({3, 4}) at 0x108, table ({10, 20}) at 0x110, ptable (&table) at 0x118, pptable (&ptable) at 0x120,
+ * the chars letter ('Q'), first ('F') and second ('S') at 0x128, 0x129 and 0x12a. add's local sum is
+ * 20 bytes below the stack pointer r22, as its a and b are 36 and 40.
  */
 class DebugJobsTest extends ServerTest {
   private val elf = Paths.get(getClass.getResource("/debug/debug.elf").toURI)
@@ -68,6 +69,8 @@ class DebugJobsTest extends ServerTest {
     val id = loaded()
     val own = iram(id, 3, withoutBreakpoints = false)
     service.setBreakpoint(id, 3, true)
+    assertEquals(DpuRunStatusBreak(lastThread = 0, lastPc = 3, nextPc = 3), booted(id))
+    // a boot starts afresh, from the breakpoint's fault too
     assertEquals(DpuRunStatusBreak(lastThread = 0, lastPc = 3, nextPc = 3), booted(id))
     assertEquals(InstructionSet.extended.getInstructionSignedAs("bkp:").get.encoding.staticEncodingValue, iram(id, 3, withoutBreakpoints = false))
     assertEquals(own, iram(id, 3, withoutBreakpoints = true))
@@ -127,8 +130,14 @@ class DebugJobsTest extends ServerTest {
     val id = stoppedInAdd()
     assertEquals(7, int(service.getVariableDebug(id, "counter", 0)))
     assertEquals(12, int(service.getVariableDebug(id, "sum", 0)))
-    assertEquals(Set("counter", "origin", "a", "b", "sum"), service.getVariableListDebug(id, 0).asScala.map(_.name).toSet)
+    assertEquals(Set("counter", "origin", "table", "ptable", "pptable", "letter", "first", "second", "a", "b", "sum"),
+      service.getVariableListDebug(id, 0).asScala.map(_.name).toSet)
     assertEquals(4 * 12 - 7, service.evaluateExpression(id, "origin.y * sum - counter", 0))
+    // a pointer to a pointer keeps both levels
+    assertEquals((10, 20), (service.evaluateExpression(id, "**pptable", 0), service.evaluateExpression(id, "(*pptable)[1]", 0)))
+    // a value at an address that is not a multiple of 4 starts at its own byte
+    assertEquals(('F', 'S', 'F'.toInt), (service.getVariableDebug(id, "first", 0).value(0).toChar,
+      service.getVariableDebug(id, "second", 0).value(0).toChar, service.evaluateExpression(id, "first", 0)))
     failure("Unknown variable 'local'", service.getVariableDebug(id, "local", 0))
     failure("Unknown variable 'nothing'", service.evaluateExpression(id, "nothing + 1", 0))
     // add, called from main (return to instruction 10), is a leaf (its first instruction is no sd of

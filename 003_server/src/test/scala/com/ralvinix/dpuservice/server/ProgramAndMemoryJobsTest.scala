@@ -86,12 +86,14 @@ class ProgramAndMemoryJobsTest extends ServerTest {
   @Test
   def aTbitProgramStopsAtItsBreakpointUntilAResetMakesTheDpuIdle(): Unit = {
     val id = service.allocateDpu(sim, "", "")
-    val program = List("nop:", "nop:", "bkp:", "stop:").map(InstructionSet.extended.getInstructionSignedAs(_).get.encoding.staticEncodingValue)
+    val program = List("nop:", "notify:", "bkp:", "stop:").map(InstructionSet.extended.getInstructionSignedAs(_).get.encoding.staticEncodingValue)
     val tbit = Files.write(temp(), program.map(w => "%48s".format(w.toBinaryString).replace(' ', '0')).asJava)
     service.loadIramWithTbit48(id, tbit)
     assertEquals(program.zipWithIndex.map(_.swap), entries(service.dumpIram(id, range(0, 3))))
     service.boot(id)
     assertEquals(DpuRunStatusBreak(lastThread = 0, lastPc = 2, nextPc = 2), finished(id))
+    // the notify word on the way raised the interrupt, and fetching it cleared it
+    assertEquals((true, false), (service.fetchAndClearNotifyInterrupt(id), service.fetchAndClearNotifyInterrupt(id)))
     assertEquals(FaultedProgram, state(id))
     assertEquals(ThreadStatus.ERROR :: List.fill(15)(ThreadStatus.STOP), threads(id))
     assertEquals(2, service.getThreadRegistersAndFlags(id, 0).getPc.toInteger)

@@ -100,10 +100,10 @@ object Evaluator {
     }
 
     private def read(address: Int, t: ExpressionType): EvaluatorError \/ Value = {
-      val (size, skew) = (bytesOf(t), address & 3)
-      call(_.getValueAtAddress(address - skew, size + skew)).flatMap { bytes =>
-        if (bytes.length < skew + size) fail(s"Cannot read $size bytes at address $address")
-        else \/-(Value(bytes.slice(skew, skew + size), t, Some(address)))
+      val size = bytesOf(t)
+      call(_.getValueAtAddress(address, size)).flatMap { bytes =>
+        if (bytes.length < size) fail(s"Cannot read $size bytes at address $address")
+        else \/-(Value(bytes.take(size), t, Some(address)))
       }
     }
 

@@ -10,8 +10,9 @@
  * rank is reserved and after each reset, which also stops every thread and clears the fault.
  *
  * Execution. The encoding is the one of the instruction-set stand-in (com.ralvinix.asm.is): the device
- * takes its bkp and stop words from there. A launched thread starts at pc 0 (or, when resumed, at its
- * pc). Each poll runs the running threads: a thread walks from its pc, one instruction per word, until
+ * takes its bkp, stop and notify words from there. A launched thread starts at pc 0, the fault dropped
+ * (or, when resumed, at its pc). Each poll runs the running threads: a thread walks from its pc, one
+ * instruction per word (a notify word raises the DPU's notify interrupt, until it is fetched), until
  * the breakpoint word (the DPU is then in fault: breakpoint, id 0, that thread, pc = that index; every
  * thread halts) or until a stop word or the end of the loaded program (the thread stops). The loaded
  * program ends after the last IRAM instruction written since the last reset (by an ELF load or a copy).
@@ -53,6 +54,8 @@ public final class DpuJNI
 	private static final long BKP = InstructionSet.extended().getInstructionSignedAs("bkp:").get().encoding()
 			.staticEncodingValue();
 	private static final long STOP = InstructionSet.extended().getInstructionSignedAs("stop:").get().encoding()
+			.staticEncodingValue();
+	private static final long NOTIFY = InstructionSet.extended().getInstructionSignedAs("notify:").get().encoding()
 			.staticEncodingValue();
 	private static final Pattern CONVERSION = Pattern.compile("%([-+ #0]*)(\\d*)(?:\\.(\\d*))?[hlLqjzt]*(.?)");
 
@@ -122,6 +125,7 @@ public final class DpuJNI
 			return false;
 		}
 		d.pcs[thread] = resume ? d.pcs[thread] : 0;
+		d.inFault = d.inFault && resume;
 		d.running[thread] = true;
 		return true;
 	}
@@ -150,6 +154,7 @@ public final class DpuJNI
 				}
 				else
 				{
+					d.notified |= d.iram[pc] == NOTIFY;
 					d.pcs[thread]++;
 				}
 			}
@@ -178,6 +183,7 @@ public final class DpuJNI
 		}
 		else
 		{
+			d.notified |= d.iram[pc] == NOTIFY;
 			d.pcs[thread]++;
 		}
 		return true;
@@ -237,10 +243,17 @@ public final class DpuJNI
 		return true;
 	}
 
-	/** Only a program can raise the notify interrupt, and the stand-in runs none: there is never one. */
+	/** Whether a thread walked over a notify word since the last fetch or reset; the interrupt is cleared. */
 	public synchronized boolean fetchAndClearNotifyInterrupt(long rank, int ci, int dpu)
 	{
-		return false;
+		Dpu d = dpu(rank, ci, dpu);
+		if (d == null)
+		{
+			return false;
+		}
+		boolean notified = d.notified;
+		d.notified = false;
+		return notified;
 	}
 
 	/** The snapshot of the fault (of no fault when there is none); the same one until the next reset. */
@@ -591,6 +604,7 @@ public final class DpuJNI
 		int programEnd;
 		boolean inFault;
 		boolean halted;
+		boolean notified;
 		int bkpThread;
 		long faultContext;
 
@@ -620,6 +634,7 @@ public final class DpuJNI
 			programEnd = 0;
 			inFault = false;
 			halted = false;
+			notified = false;
 			bkpThread = 0;
 			faultContext = 0;
 		}

@@ -387,8 +387,7 @@ public class DpuDirectService implements DpuServiceApi<DpuDirectServiceSession> 
         Dpu dpu = getDpu(dpuId);
 
         int length = range.length();
-        // MemoryData indexes are relative to range.begin(), so index 0 is the first requested
-        // instruction and not IRAM address 0.
+        // MemoryData positions are IRAM addresses: the first one is range.begin().
         long[] buffer = new long[length];
         jni.copyFromIram(dpu.rank.cPointer, dpu.ciId, dpu.memberId, range.begin(), length, buffer);
 
@@ -402,7 +401,7 @@ public class DpuDirectService implements DpuServiceApi<DpuDirectServiceSession> 
                 if (index == source.length) {
                     return null;
                 }
-                MemoryData data = new MemoryData(index, source[index]);
+                MemoryData data = new MemoryData(range.begin() + index, source[index]);
                 ++index;
                 return data;
             }

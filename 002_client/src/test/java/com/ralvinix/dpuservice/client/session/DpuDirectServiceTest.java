@@ -126,6 +126,7 @@ class DpuDirectServiceTest {
         List<Long> words = Arrays.asList(word("nop:"), word("nop:"), word("bkp:"), word("stop:"));
         assertEquals(Collections.emptyList(), service.loadIramWithTbit48(dpu, file(tbit(words))));
         assertEquals(words, iram(dpu, 0, 3));
+        assertEquals(3, service.dumpIram(dpu, MemoryRange.aMemoryRange().startingAtPosition(3).endingAtPosition(3)).next().position());
         assertEquals(DpuRunStatusBreak.apply("break", 0, 2, 2), bootAndPoll(dpu));
         ThreadStatus[] broken = stopped.clone();
         broken[0] = ThreadStatus.fromIntValue(1);

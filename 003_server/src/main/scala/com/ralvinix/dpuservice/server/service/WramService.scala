@@ -48,6 +48,10 @@ object WramService extends MemoryService[Int] {
     }
   }
 
+  /** The bytes from the one asked for on: the block of whole words holding them, less its leading bytes. */
+  private[service] def getWramBytes(dpuContext: DpuContext, from: Int, length: Int): Attempt[Array[Byte]] =
+    getWramBlock(dpuContext, from, length + (from & 0x3)).map(_.drop(from & 0x3))
+
   private def alignedOffset(offset: Int) = {
     // Clears the two low bits, rounding down to a multiple of 4; for example, 7 becomes 4.
     offset & 0xfffffffc

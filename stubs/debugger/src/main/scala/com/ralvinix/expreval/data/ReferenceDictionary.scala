@@ -26,7 +26,7 @@ case class DictionaryError(message: String)
 
 trait ReferenceDictionary {
   def getReference(reference: String): ReferenceDictionary.DictionaryResult[Reference]
-  /** Bytes of memory from address; the project answers whole words from a word-aligned address. */
+  /** At least size bytes of memory from address on. */
   def getValueAtAddress(address: Int, size: Int): ReferenceDictionary.DictionaryResult[Array[Byte]]
   def getFieldValue(structureId: Int, fieldName: String): ReferenceDictionary.DictionaryResult[FieldInfo]
 }

@@ -8,7 +8,8 @@
  * device. An instruction is 48 bits (as in tbit48 files), held in the low bits of a 64-bit IRAM word:
  *   bits 63..48  0
  *   bits 47..36  tag 0xB7D (with the zero bits above, 8 bytes of ordinary x86 code rarely look like this)
- *   bits 35..32  opcode: 1 nop, 2 bkp (breakpoint), 3 stop (ends the thread), 4 jump, 5 call, 6 sd
+ *   bits 35..32  opcode: 1 nop, 2 bkp (breakpoint), 3 stop (ends the thread), 4 jump, 5 call, 6 sd,
+ *                7 notify (raises the DPU's notify interrupt)
  *   bits 31..24  ra: a work register number (0xFF: none, reads as 0)
  *   bits 23..16  db: a double-register number (d22 = r22:r23 is 22)
  *   bits 15..0   off: an immediate (instruction index for jump and call, byte offset for sd)
@@ -48,5 +49,6 @@ object InstructionSet {
 
   val extended: InstructionSet = new InstructionSet(Seq(
     instruction("nop", 1), instruction("bkp", 2), instruction("stop", 3),
-    instruction("jump", 4, InstructionOption.Jump), instruction("call", 5, InstructionOption.Call), instruction("sd", 6)))
+    instruction("jump", 4, InstructionOption.Jump), instruction("call", 5, InstructionOption.Call), instruction("sd", 6),
+    instruction("notify", 7)))
 }

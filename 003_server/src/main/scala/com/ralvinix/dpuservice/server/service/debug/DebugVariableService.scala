@@ -176,7 +176,7 @@ object DebugVariableService extends DebugService {
       // latest value and the final answer.
       case Constant(value) => (value +: stack, None).asSuccess
       case Address(at) => for {
-        c <- WramService.getWramBlock(dpuContext, at, size)
+        c <- WramService.getWramBytes(dpuContext, at, size)
       } yield (c +: stack, Some(at))
       case Register(index) => for {
         c <- fetchRegisterValue(dpuContext, dpuId, index, threadId)
@@ -186,7 +186,7 @@ object DebugVariableService extends DebugService {
         // The read address is the register value plus the offset, so a register holding 1000 with
         // offset 8 reads at 1008.
         at = registerValue + offset
-        result <- WramService.getWramBlock(dpuContext, at, size).map(c => (c +: stack, Some(at)))
+        result <- WramService.getWramBytes(dpuContext, at, size).map(c => (c +: stack, Some(at)))
       } yield result
       case StackEntry(offset) => for {
         value <- fetchValueFromStackAtOffset(dpuContext, dpuId, offset, threadId, size, optionalStackPointer) // need to read stack
@@ -198,7 +198,7 @@ object DebugVariableService extends DebugService {
         case base :: tail =>
           val baseAddress = Longword.fromBytesInOrder(base).toInteger
           for {
-            c <- WramService.getWramBlock(dpuContext, baseAddress + threadId.id * size, size)
+            c <- WramService.getWramBytes(dpuContext, baseAddress + threadId.id * size, size)
           } yield (c +: tail, Some(baseAddress + threadId.id * size))
       }
     }
@@ -230,7 +230,7 @@ object DebugVariableService extends DebugService {
   private def fetchValueFromStackPointerAndOffset(dpuContext: DpuContext, stackPointer: Int, offset: Int, size: Int): Attempt[(Array[Byte], Int)] = {
     for {
       // The address returned is stack pointer plus offset, the same one that was read.
-      v <- WramService.getWramBlock(dpuContext, stackPointer + offset, size)
+      v <- WramService.getWramBytes(dpuContext, stackPointer + offset, size)
     } yield (v, stackPointer + offset)
   }
 

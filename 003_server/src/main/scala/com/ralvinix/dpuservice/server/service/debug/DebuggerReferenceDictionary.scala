@@ -29,7 +29,7 @@ case class DebuggerReferenceDictionary(dpuContext: DpuContext,
 
   override def getValueAtAddress(address: Int, size: Int): DictionaryResult[Array[Byte]] =
     WramService
-      .getWramBlock(dpuContext, address, size)
+      .getWramBytes(dpuContext, address, size)
       .leftMap {
         case err: StandardServiceError => new DictionaryError(err.cause)
         case _ => ???
@@ -171,14 +171,14 @@ case class DebuggerReferenceDictionary(dpuContext: DpuContext,
       // type becomes a 32-bit scalar instead.
       case x: ModifiedType if (x.referencedType.code == -1) => builder(new Scalar(32))
       case x: ModifiedType if (x.suffix.startsWith("*")) =>
-        // The pointee is resolved first, and its result is then wrapped by Pointer in place of the
-        // current builder.
-        toExpressionType(context.types(x.referencedType), Pointer)
+        // The pointee is resolved first, and its result is then wrapped by Pointer and by the current
+        // builder, so int** stays a pointer to a pointer.
+        toExpressionType(context.types(x.referencedType), t => builder(Pointer(t)))
       case x: ModifiedType =>
         toExpressionType(context.types(x.referencedType), builder)
       // Arrays become a pointer to their element type, matching the address-only reference built
       // for array variables.
-      case x: ArrayType => toExpressionType(context.types(x.elementType), Pointer)
+      case x: ArrayType => toExpressionType(context.types(x.elementType), t => builder(Pointer(t)))
       case x: StructOrUnionType => builder(new Block(x.size, Some(x.code.code)))
       case x: EnumerationType => builder(new Scalar(x.size))
       case _ => ???
