@@ -139,24 +139,9 @@ public final class DpuJNI
 		}
 		for (int thread = 0; thread < d.pcs.length && !d.inFault && !d.halted; thread++)
 		{
-			while (d.running[thread])
+			while (d.running[thread] && !d.inFault)
 			{
-				int pc = d.pcs[thread];
-				if (pc >= d.programEnd || d.iram[pc] == STOP)
-				{
-					d.running[thread] = false;
-				}
-				else if (d.iram[pc] == BKP)
-				{
-					d.inFault = true;
-					d.bkpThread = thread;
-					break;
-				}
-				else
-				{
-					d.notified |= d.iram[pc] == NOTIFY;
-					d.pcs[thread]++;
-				}
+				execute(d, thread);
 			}
 		}
 		return new DpuPollResult(false, d.inFault || d.halted, !d.inFault && !d.halted && isAnyRunning(d));
@@ -171,6 +156,13 @@ public final class DpuJNI
 			return false;
 		}
 		d.inFault = false;
+		execute(d, thread);
+		return true;
+	}
+
+	/** Runs the instruction at the thread's pc: it stops the thread, faults on a breakpoint, or moves the pc by one. */
+	private static void execute(Dpu d, int thread)
+	{
 		int pc = d.pcs[thread];
 		if (pc >= d.programEnd || d.iram[pc] == STOP)
 		{
@@ -186,7 +178,6 @@ public final class DpuJNI
 			d.notified |= d.iram[pc] == NOTIFY;
 			d.pcs[thread]++;
 		}
-		return true;
 	}
 
 	/** For tests only (see the top of this file). */
