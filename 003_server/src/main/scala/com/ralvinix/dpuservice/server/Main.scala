@@ -72,14 +72,14 @@ object Main {
 
   /**
    * Failures never exit the JVM here: they run onFailure and stop the actor system. A false parse
-   * result runs neither callback.
+   * result runs neither callback and stops the actor system too.
    */
   def startOrSilentlyFail(args : Array[String], onSuccess : Procedure, onFailure : Procedure) : Try[Any] = Try({
     if (options.parseAndValidateUserInput(args)) {
       server = new Server(ProgramArguments.httpHost, ProgramArguments.httpPort)(onSuccess, onFailure)
       server.startServer()
       system.terminate()
-    }
+    } else system.terminate()
   }).recover {
     case _ =>
       println("NOTE: looks like the service could not start... silently terminating the process")

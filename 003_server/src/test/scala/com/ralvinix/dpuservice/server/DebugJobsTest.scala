@@ -102,6 +102,10 @@ class DebugJobsTest extends ServerTest {
     service.removeAllBreakpoints(id, t0)
     assertTrue(service.listBreakpoints(id, t0).isEmpty && service.getBreakpointsAt(id, 4).isEmpty)
     assertEquals(DpuRunStatusEnd(lastThread = 0, lastPc = 0, nextPc = 0), booted(id))
+    // disabling one of two like breakpoints leaves the other one stopping
+    service.setBreakpointAt(id, 4, true, t0, null)
+    service.manageBreakpointState(id, service.setBreakpointAt(id, 4, true, t0, null), false)
+    assertEquals(DpuRunStatusBreak(lastThread = 0, lastPc = 4, nextPc = 4), booted(id))
   }
 
   @Test
@@ -138,6 +142,11 @@ class DebugJobsTest extends ServerTest {
     // a value at an address that is not a multiple of 4 starts at its own byte
     assertEquals(('F', 'S', 'F'.toInt), (service.getVariableDebug(id, "first", 0).value(0).toChar,
       service.getVariableDebug(id, "second", 0).value(0).toChar, service.evaluateExpression(id, "first", 0)))
+    // a structure's member with its top bit set is formatted with its high bytes
+    service.writeWram(id, 0x10c / 4, -1)
+    val types = service.getDefinedTypesFor(id).asScala.map(t => (t.code, t)).toMap
+    val point = types.values.collectFirst { case s: StructureType if s.name == "point" => s }.get
+    assertEquals("{int x = 0x00000003; int y = 0xffffffff}", point.format(service.getVariableDebug(id, "origin", 0).value, types))
     failure("Unknown variable 'local'", service.getVariableDebug(id, "local", 0))
     failure("Unknown variable 'nothing'", service.evaluateExpression(id, "nothing + 1", 0))
     // add, called from main (return to instruction 10), is a leaf (its first instruction is no sd of

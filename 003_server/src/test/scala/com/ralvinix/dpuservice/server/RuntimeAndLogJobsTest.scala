@@ -2,7 +2,7 @@ package com.ralvinix.dpuservice.server
 
 import java.net.{HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets.UTF_8
-import java.nio.file.Paths
+import java.nio.file.{Files, Paths}
 import java.util.Arrays.asList
 
 import com.ralvinix.dpuservice.client.std.SyncStructureCommand
@@ -101,5 +101,23 @@ class RuntimeAndLogJobsTest extends ServerTest {
       .asInstanceOf[HttpURLConnection]
     assertEquals(500, refused.getResponseCode)
     assertTrue(new String(refused.getErrorStream.readAllBytes, UTF_8).contains("unknown log source 'stderr'"))
+  }
+
+  @Test
+  def aLogThatEndsInsideASpecifierEndsItsMessageThere(): Unit = {
+    val id = loaded()
+    // the three messages (81 bytes), then a fourth cut after "%5", its write pointer moved to it
+    val messages = Files.readAllBytes(service.grabMram(id)).take(81) ++ "%5".getBytes(UTF_8)
+    service.loadMram(id, Files.write(Files.createTempFile("stdout", ".bin"), messages))
+    service.writeWram(id, service.getProgramSymbols(id).symbols.find(_.name == "stdout_write_pointer").get.value / 4, 83)
+    service.startStdoutLogcat(id)
+    booted(id)
+    var logged = List.empty[String]
+    val deadline = System.currentTimeMillis + 10000
+    while (logged.size < 4 && System.currentTimeMillis < deadline) {
+      logged ++= service.getStdoutLogcatMessages(id).asScala
+      Thread.sleep(10)
+    }
+    assertEquals(List("-42,4294967295,beef,-5000000000", "pi= 3.14", "n7ff1.5", "    0"), logged)
   }
 }

@@ -430,9 +430,10 @@ public class DpuDirectService implements DpuServiceApi<DpuDirectServiceSession> 
             // The converter decodes the tbit file into a flat list of bytes, which are regrouped
             // into 64-bit instructions below.
             TbitToBinaryConverter converter = TbitToBinaryConverter.encodingFromTo(6, 8);
-            InputStream inputStream = Files.newInputStream(path);
-            List<Byte> bytes = converter.readFromStream(inputStream);
-            inputStream.close();
+            List<Byte> bytes;
+            try (InputStream inputStream = Files.newInputStream(path)) {
+                bytes = converter.readFromStream(inputStream);
+            }
 
             // The instruction count is the byte count divided by 8, rounded down. A 20-byte stream
             // gives 2 instructions, and its last 4 bytes are not loaded.

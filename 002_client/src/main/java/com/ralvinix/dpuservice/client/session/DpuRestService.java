@@ -645,9 +645,10 @@ public class DpuRestService implements DpuServiceApi<DpuRestServiceSession> {
       // The file is converted before upload, and the whole result is held in memory as a
       // List<Byte>.
       TbitToBinaryConverter converter = TbitToBinaryConverter.encodingFromTo(6, 8);
-      InputStream inputStream = Files.newInputStream(toLoadPath);
-      List<Byte> data = converter.readFromStream(inputStream);
-      inputStream.close();
+      List<Byte> data;
+      try (InputStream inputStream = Files.newInputStream(toLoadPath)) {
+        data = converter.readFromStream(inputStream);
+      }
 
       JSONObject response = BasicRest.instance().postBinary(
               httpRoot,

@@ -47,21 +47,22 @@ public final class MemorySnapshot
 
 	/**
 	 * synchronized because all threads share the static cache. It is rebuilt only when a larger
-	 * size is requested.
+	 * size is requested. The filled cache is returned, so callers copy from it and not from one
+	 * that another thread is still filling.
 	 */
-	private static synchronized void initializeResetMemoryIfNeeded(int numberOfBytesInMemory)
+	private static synchronized byte[] initializeResetMemoryIfNeeded(int numberOfBytesInMemory)
 	{
 		if (resetMemory == null || resetMemory.length < numberOfBytesInMemory)
 		{
 			resetMemory = new byte[numberOfBytesInMemory];
 			fillResetMemory(resetMemory);
 		}
+		return resetMemory;
 	}
 
 	private void resetMemory()
 	{
-		initializeResetMemoryIfNeeded(referenceMemory.length);
-		System.arraycopy(resetMemory, 0, referenceMemory, 0, referenceMemory.length);
+		System.arraycopy(initializeResetMemoryIfNeeded(referenceMemory.length), 0, referenceMemory, 0, referenceMemory.length);
 		Arrays.fill(setFlags, true);
 	}
 

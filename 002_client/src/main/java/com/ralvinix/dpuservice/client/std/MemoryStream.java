@@ -27,7 +27,7 @@ public final class MemoryStream implements MemoryDump
 
 	}
 
-	private long getNextWord()
+	private long getNextWord() throws DpuServiceException
 	{
 		byte[] bytes = new byte[dataLen];
 		try
@@ -48,7 +48,7 @@ public final class MemoryStream implements MemoryDump
 			return ByteBuffer.wrap(bytes).getInt();
 		} catch (IOException e)
 		{
-			return 0;
+			throw new DpuServiceException("cannot read the memory dump: " + e.getMessage());
 		}
 
 

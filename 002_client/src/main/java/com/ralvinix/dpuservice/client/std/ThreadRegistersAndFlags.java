@@ -33,7 +33,7 @@ public final class ThreadRegistersAndFlags
 		Longword pc = null;
 		Longword zeroFlag = null;
 		Longword carryFlag = null;
-		Longword[] workRegisters = null;
+		Longword[] workRegisters = new Longword[0];
 		Map<Integer, Longword> registers = new HashMap<>();
 		int maxIndex = -1;
 		for(DpuRegister eachRegisterEntity : response.toJavaList())

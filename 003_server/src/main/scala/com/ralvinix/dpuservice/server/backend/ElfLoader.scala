@@ -55,16 +55,16 @@ object ElfLoader {
 
       (loader, program, (mcountAddress, retMcountAddress, threadProfilingAddress))
     }.flatMap { case (loader, program, (mcountAddress, retMcountAddress, threadProfilingAddress)) =>
-      (if (loadMemories) {
+      val loaded = if (loadMemories) {
         // Wrapped in Option so that the skipped-load branch can yield None.
         loader.loadProgram(mcountAddress, retMcountAddress, threadProfilingAddress).map(Option.apply)
       } else {
         Ok(None)
-      }).map { result =>
-        // Closed only after the program is built and memories are loaded or skipped.
-        loader.close()
-        (program, result)
       }
+      // Closed only after the program is built and memories are loaded or skipped, also when the
+      // load failed.
+      loader.close()
+      loaded.map(result => (program, result))
     }
   }
 

@@ -162,13 +162,14 @@ class Interpreter(var readIndex: Int) extends Actor {
 	                                     size: Int,
 	                                     builder: StringBuilder,
 	                                     useLong: Boolean): (FormatToken, Int) = {
-		// At the end of the buffer the index stays put and a 0x00 char is appended.
+		// At the end of the buffer the index stays put and a 0x00 char is appended, which ends the
+		// specifier.
 		val nextReadIndex = if (readIndex == size) readIndex else readIndex + 1
 		val currentChar = if (readIndex == size) 0x00 : Char else data(readIndex).toChar
 		val updatedBuilder = builder.append(currentChar)
 		// Flags, width and precision are collected until the first letter. That letter decides the
 		// token, except l and L, which only modify it.
-		if ( !(('a' <= currentChar && currentChar <= 'z') || ('A' <= currentChar && currentChar <= 'Z')) ) {
+		if (readIndex != size && !(('a' <= currentChar && currentChar <= 'z') || ('A' <= currentChar && currentChar <= 'Z'))) {
 			return readSpecifierFormatToken(data, nextReadIndex, size, updatedBuilder, useLong)
 		}
 		// This is the last character of the specifier

@@ -12,7 +12,7 @@ import com.ralvinix.dpuservice.server.Main.Procedure
 import scala.concurrent.{ExecutionContext, Future}
 
 case class Server(hostName:String, httpPort:Int)(onSuccess: Procedure, onFailure: Procedure)(implicit system: ActorSystem) extends HttpApp {
-  private var shutdownOrder : Boolean = false
+  @volatile private var shutdownOrder : Boolean = false
   implicit val materializer = ActorMaterializer()
   implicit val ec = system.dispatcher
 

@@ -139,7 +139,7 @@ object RestSession {
 
   def list: Iterable[RestSession] = {
     RestSession.synchronized {
-      perSidSession.values
+      perSidSession.values.toList
     }
   }
 
@@ -191,7 +191,7 @@ object RestSession {
   }
 
   private def tickDpuActivity(dpuId: Int): Unit = {
-    perDpuSession.get(dpuId) match {
+    RestSession.synchronized { perDpuSession.get(dpuId) } match {
       case None =>
       case Some(session) =>
         tickSession(session)
@@ -208,7 +208,7 @@ object RestSession {
   }
 
   private def deleteSessionIfOutdated(sid: Int): Unit = {
-    perSidSession.get(sid) match {
+    RestSession.synchronized { perSidSession.get(sid) } match {
       case None =>
       case Some(session) =>
         // A session that was kept, whether still active or still holding a locked DPU, gets

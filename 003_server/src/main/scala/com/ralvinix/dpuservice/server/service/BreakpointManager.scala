@@ -169,7 +169,7 @@ case class BreakpointManager(
         val updatedBreakpoints = this.breakpoints + (breakpointId -> breakpoint.copy(isEnabled = shouldBeEnabled))
         // While another enabled breakpoint stays at this location, the address state does not
         // change, so no update is recorded.
-        if (breakpoints.values.exists(other => other.location == breakpoint.location && other != breakpoint && other.isEnabled)) {
+        if (breakpoints.exists { case (otherId, other) => other.location == breakpoint.location && otherId != breakpointId && other.isEnabled }) {
           this.copy(breakpoints = updatedBreakpoints)
         } else {
           this.copy(

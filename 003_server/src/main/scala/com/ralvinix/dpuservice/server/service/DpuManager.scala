@@ -12,7 +12,7 @@ import com.ralvinix.properties.{DpuServiceProperties, DpuType}
 import scala.collection.mutable
 
 /**
-  * DPU Manager / thread safe
+  * DPU Manager / thread safe: each change of a descriptor is made under the map's monitor
   */
 object DpuManager {
 
@@ -74,9 +74,9 @@ object DpuManager {
   def forceRemove(dpuID: Int): Unit = dpus.synchronized {
     doOnDpuIfFound(dpuID, d => {
       dpus.remove(dpuID)
-      // tryLock takes the lock when it is free, so the following unlock has a hold to release.
-      d.lock.tryLock()
-      d.lock.unlock()
+      // The unlock only releases the hold that tryLock took, so a lock another thread holds stays
+      // with it.
+      if (d.lock.tryLock()) d.lock.unlock()
     })
   }
 
@@ -153,11 +153,11 @@ object DpuManager {
     * @param context the updated context of the virtual dpu to be stored
     * @return None if the virtual dpu is not found
     */
-  def put(dpuID: Int, context: DpuContext): Option[Unit] = doOnDpuIfFound(dpuID, { d =>
+  def put(dpuID: Int, context: DpuContext): Option[Unit] = dpus.synchronized { doOnDpuIfFound(dpuID, { d =>
     dpus.put(dpuID, d.copy(context = context))
-  })
+  }) }
 
-  def put(dpuID: Int, dpuContext: DpuContext, contexts: List[DpuContext]): Option[Unit] = doOnDpuIfFound(dpuID, { d =>
+  def put(dpuID: Int, dpuContext: DpuContext, contexts: List[DpuContext]): Option[Unit] = dpus.synchronized { doOnDpuIfFound(dpuID, { d =>
     // A context other than JNIContext gets -1 ids, which no JNIContext in contexts is expected to
     // match.
     val dpuHwSliceId = dpuContext match {
@@ -174,11 +174,11 @@ object DpuManager {
         case j: JNIContext => j.controlInterfaceId == dpuHwSliceId && j.dpuId == dpuHwId
       }
     dpus.put(dpuID, d.copy(context = realContext.get, dpusDependingOnThis = Some(contexts)))
-  })
+  }) }
 
-  def putState(dpuID: Int, state: DpuGlobalState): Option[Unit] = doOnDpuIfFound(dpuID, { d =>
+  def putState(dpuID: Int, state: DpuGlobalState): Option[Unit] = dpus.synchronized { doOnDpuIfFound(dpuID, { d =>
     dpus.put(dpuID, d.copy(state = state))
-  })
+  }) }
 
   /**
    * The descriptor is ignored and the map is read again; flatten turns the nested Option into one.
@@ -187,25 +187,25 @@ object DpuManager {
     dpus.get(dpuID) map (_.state)
   }) flatten
 
-  def putRuntime(dpuID: Int, runtime: RuntimeContext): Option[Unit] = doOnDpuIfFound(dpuID, { d =>
+  def putRuntime(dpuID: Int, runtime: RuntimeContext): Option[Unit] = dpus.synchronized { doOnDpuIfFound(dpuID, { d =>
     dpus.put(dpuID, d.copy(runtime = runtime))
-  })
+  }) }
 
   def getRuntime(dpuID: Int): Option[RuntimeContext] = doWhateverOnDpuIfFound (dpuID, {
     dpus.get(dpuID) map (_.runtime)
   }) flatten
 
-  def putBreakpointManager(dpuID: Int, breakpointManager: BreakpointManager): Option[Unit] = doOnDpuIfFound(dpuID, { d =>
+  def putBreakpointManager(dpuID: Int, breakpointManager: BreakpointManager): Option[Unit] = dpus.synchronized { doOnDpuIfFound(dpuID, { d =>
     dpus.put(dpuID, d.copy(bkpManager = breakpointManager))
-  })
+  }) }
 
   def getBreakpointManager(dpuID: Int): Option[BreakpointManager] =  doWhateverOnDpuIfFound (dpuID, {
     dpus.get(dpuID) map (_.bkpManager)
   }) flatten
 
-  def putProgramSymbols(dpuID: Int, symbols: List[ProgramSymbol]): Option[Unit] = doOnDpuIfFound(dpuID, { d =>
+  def putProgramSymbols(dpuID: Int, symbols: List[ProgramSymbol]): Option[Unit] = dpus.synchronized { doOnDpuIfFound(dpuID, { d =>
     dpus.put(dpuID, d.copy(programSymbols = symbols))
-  })
+  }) }
 
   def getProgramSymbols(dpuID: Int): Option[List[ProgramSymbol]] = doWhateverOnDpuIfFound (dpuID, {
     dpus.get(dpuID) map (_.programSymbols) }
@@ -232,19 +232,19 @@ object DpuManager {
   def initializeMessageQueue(dpuID: Int, gatherer: LogMessageGatherer): Option[Unit] = doOnDpuIfFound(dpuID, descriptor => {
     // Reentrant, so a caller that already holds the lock from get can call this.
     descriptor.lock.lock()
-    dpus.get(dpuID) foreach (d =>
+    dpus.synchronized { dpus.get(dpuID) foreach (d =>
       d.logMessagePool.fold[Unit] { dpus.put(dpuID, d.copy(logMessagePool = Some(LogMessagePool.empty(gatherer)))) } (_ => ())
-      )
+      ) }
     descriptor.lock.unlock()
   })
 
   def finalizeMessageQueue(dpuID: Int): Option[Unit] = doOnDpuIfFound(dpuID, descriptor => {
     descriptor.lock.lock()
-    dpus.get(dpuID) foreach { d =>
+    dpus.synchronized { dpus.get(dpuID) foreach { d =>
       d.logMessagePool foreach { _ =>
         dpus.put(dpuID, d.copy(logMessagePool = None))
       }
-    }
+    } }
     descriptor.lock.unlock()
   })
 
@@ -325,7 +325,7 @@ object DpuManager {
     }
   }
 
-  def setLogReadIndex(dpuID: Int, readIndex: Int): Unit = {
+  def setLogReadIndex(dpuID: Int, readIndex: Int): Unit = dpus.synchronized {
     dpus.get(dpuID) foreach { descriptor =>
       val newDescriptor = descriptor.logMessagePool match {
         case None => descriptor

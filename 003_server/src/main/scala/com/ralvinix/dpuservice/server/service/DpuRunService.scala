@@ -152,7 +152,7 @@ object DpuRunService extends Service {
         intermediateStepResult match {
           case (\/-((maybeStepResponse, afterStepManager)), afterStepContext) =>
             val intermediateRunResultFromStepOrNoStepAtAll = handleStepResponseOrNoResponseAtAll(
-              maybeStepResponse, afterStepManager, afterStepContext, _ => true, continueRun(dpuContext, dpuId))
+              maybeStepResponse, afterStepManager, afterStepContext, _ => true, continueRun(afterStepContext, dpuId))
 
             intermediateRunResultFromStepOrNoStepAtAll match {
               case (\/-((afterContinueResponse, afterContinueManager)), afterContinueContext) =>

@@ -11,17 +11,18 @@ object MramDebugService extends MemoryService[Int] {
   override val dumpMemory
       : (DpuContext, Int, Int) => BackendAttempt[Seq[(Int, Int)]] =
     (c, f, l) =>
-      // l is exclusive. When l <= f the read is empty.
-      readFromMemory(c, f, l - f)
+      // l is inclusive, as maxMemory, its default, is the highest byte address. When l < f the
+      // read is empty.
+      readFromMemory(c, f, l - f + 1)
         .map(byteArray => (byteArray, byteArrayToIntSeq(byteArray, f)))
         .map { case (_, dumpResult) => dumpResult }
   private def byteArrayToIntSeq(bytes: Array[Byte],
                                 firstIndex: Int): Seq[(Int, Int)] = {
     val intArray = MramConverters.bytesToInts(bytes)
-    // Pairs each converted Int with a running index that starts at firstIndex and grows by one per
-    // Int.
+    // Pairs each converted Int with its byte address, which starts at firstIndex and grows by four
+    // per Int.
     intArray.foldLeft((firstIndex, List.empty[(Int, Int)]))(
-      (acc, eachInt) => (acc._1 + 1, acc._2 :+ (acc._1, eachInt)))._2
+      (acc, eachInt) => (acc._1 + 4, acc._2 :+ (acc._1, eachInt)))._2
   }
   override val maxMemory: DpuContext => Int = context =>
     // Highest byte address in MRAM.

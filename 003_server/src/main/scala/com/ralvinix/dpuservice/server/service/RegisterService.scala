@@ -5,6 +5,7 @@ import com.ralvinix.dpuservice.commons.entity.{DpuRegister, DpuRegisters, Invali
 import com.ralvinix.dpuservice.server.backend.{Backend, DpuContext}
 import com.ralvinix.dpuservice.server.commons.{Attempt, StandardServiceError}
 import com.ralvinix.idioms.Challenges.challenge._
+import com.ralvinix.idioms.Challenges.OptionToChallenge
 import scalaz.{-\/, \/-}
 
 import Attempt.Attempt
@@ -53,7 +54,7 @@ object RegisterService extends Service {
 
       case \/-(registersAndContext) =>
         DpuManager.put(dpuId, registersAndContext._2)
-        extractRegisterCalled(s"r$index", registersAndContext._1).asSuccess
+        extractRegisterCalled(s"r$index", registersAndContext._1) asChallenge StandardServiceError(s"unknown register r$index")
 
     }
     response
@@ -74,8 +75,8 @@ object RegisterService extends Service {
 
   /**
    * Only lowercased backend names are compared, so index 3 matches "R3" or "r3". If no name
-   * matches, head throws NoSuchElementException.
+   * matches, the result is None.
    */
-  private def extractRegisterCalled(regname: String, registers: Seq[(String, Int)]): Int =
-    (registers filter { case (name, _) => name.toLowerCase == regname }).head._2
+  private def extractRegisterCalled(regname: String, registers: Seq[(String, Int)]): Option[Int] =
+    (registers filter { case (name, _) => name.toLowerCase == regname }).headOption.map(_._2)
 }

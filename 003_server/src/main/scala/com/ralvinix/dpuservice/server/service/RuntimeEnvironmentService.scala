@@ -158,8 +158,8 @@ object RuntimeEnvironmentService extends Service {
   private def fetchWaitQueue(dpuContext: DpuContext, lastThreadId: ThreadId)(runtime: RuntimeContext)
   : Attempt[WaitQueue] = {
     // 255 is let through as the "no thread" marker even though it is above the thread range. It
-    // leads to an empty result rather than an error.
-    if(lastThreadId.id >= dpuContext.description.nrOfThreadsPerDpu && lastThreadId.id != 255) {
+    // leads to an empty result rather than an error. A negative id is invalid.
+    if(lastThreadId.id < 0 || (lastThreadId.id >= dpuContext.description.nrOfThreadsPerDpu && lastThreadId.id != 255)) {
       StandardServiceError("Invalid thread id").asError
     } else {
       for {

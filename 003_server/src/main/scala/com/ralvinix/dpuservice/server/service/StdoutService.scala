@@ -28,15 +28,17 @@ object StdoutService extends Service {
       // The lock is released after the whole sequence, whether every step succeeded or one
       // returned an error.
       backend.takeExecutionLock(dpuContext)
-      // Each step runs only if the previous one succeeded. The MRAM copy sits between triggering
-      // and clearing the fault.
+      // Once triggered, the fault is cleared, and a started fault process finalized, whether the
+      // MRAM copy between them worked or not; an error of the copy is returned after.
       val result = for {
         _ <- backend.triggerFaultOnRank(dpuContext)
-        faultContext <- backend.initializeFaultProcess(dpuContext)
+        faultProcess = backend.initializeFaultProcess(dpuContext)
         // Offsets are in bytes: word index 3 with 2 words reads 8 bytes from offset 12.
-        _ <- backend.copyFromMramNumber(dpuContext, 4 * firstWordIndex, 4 * numberOfWords, buffer, 0)
+        copy = faultProcess.flatMap(_ => backend.copyFromMramNumber(dpuContext, 4 * firstWordIndex, 4 * numberOfWords, buffer, 0))
         _ <- backend.clearFaultOnRank(dpuContext)
+        faultContext <- faultProcess
         _ <- backend.finalizeFaultProcess(dpuContext, faultContext)
+        _ <- copy
         words = convertByteArrayToIntSeq(buffer)
       } yield (words)
       backend.releaseExecutionLock(dpuContext)

@@ -188,11 +188,11 @@ case class Member(code: InfoCode,
 
   // Reads the little-endian bytes, shifts the member to the low bits and masks bit fields to their width
   private def resizeValue(value: Array[Byte], location: Int, offsetInBits: Int, containerSizeInBytes: Int, specificSizeInBits: Option[Int], types: Map[InfoCode, Type]) = {
-    // BigInt(value.reverse) reads the little-endian bytes as one big-endian number, so location *
-    // 8 drops whole bytes below the member. A bit field also drops (container bits - offsetInBits
+    // BigInt(1, value.reverse) reads the little-endian bytes as one unsigned big-endian number, so
+    // a set top bit stays a value bit and location * 8 drops whole bytes below the member. A bit field also drops (container bits - offsetInBits
     // - width) more bits, so offsetInBits counts from the container's most significant bit. For
     // example, location 2, 32-bit container, offset 3, width 5 gives a shift of 16 + 24 = 40.
-    val shiftedValue = BigInt(value.reverse) >> (location * 8 + specificSizeInBits.fold(0)(size => types(memberType).size(types) - offsetInBits - size))
+    val shiftedValue = BigInt(1, value.reverse) >> (location * 8 + specificSizeInBits.fold(0)(size => types(memberType).size(types) - offsetInBits - size))
     // Plain members keep every bit above the shift, while bit fields are masked to their width.
     // The bytes are turned back to little-endian and zero-padded so later formatting can take its
     // prefix.

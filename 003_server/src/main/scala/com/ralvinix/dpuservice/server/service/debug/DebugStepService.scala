@@ -422,7 +422,7 @@ object DebugStepService extends DebugService {
               if (triggerCondition(InstructionAddress(newPc), range) || otherBreakpointLocations.headOption.exists { nextBkp => (currentBreakpoint.address > newPc) || (nextBkp.address < newPc) }) {
                 (Ok(Triggered(InstructionAddress(newPc))), afterStepContext)
               } else {
-                stepForward(dpuContext, dpuId, threadId, info, range, otherBreakpointLocations, step, filter, triggerCondition)
+                stepForward(afterStepContext, dpuId, threadId, info, range, otherBreakpointLocations, step, filter, triggerCondition)
               }
             }
           case (unrelatedResponse, afterStepContext) =>
