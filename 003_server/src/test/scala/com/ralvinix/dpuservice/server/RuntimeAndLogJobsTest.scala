@@ -31,6 +31,17 @@ class RuntimeAndLogJobsTest extends ServerTest {
 
   private def ints(values: Int*) = asList(values.map(Integer.valueOf): _*)
 
+  /** The stdout messages logged until there are count of them, or ten seconds have passed. */
+  private def logged(id: Int, count: Int): List[String] = {
+    var messages = List.empty[String]
+    val deadline = System.currentTimeMillis + 10000
+    while (messages.size < count && System.currentTimeMillis < deadline) {
+      messages ++= service.getStdoutLogcatMessages(id).asScala
+      Thread.sleep(10)
+    }
+    messages
+  }
+
   @Test
   def theTaskletsAreTheEnabledThreads(): Unit =
     assertEquals(ints(0, 1, 2, 3), service.getTaskletList(loaded()))
@@ -81,14 +92,7 @@ class RuntimeAndLogJobsTest extends ServerTest {
     service.setBreakpoint(id, 1, true)
     service.startStdoutLogcat(id)
     booted(id)
-    val expected = List("-42,4294967295,beef,-5000000000", "pi= 3.14", "n7ff1.5")
-    var messages = List.empty[String]
-    val deadline = System.currentTimeMillis + 10000
-    while (messages.size < expected.size && System.currentTimeMillis < deadline) {
-      messages ++= service.getStdoutLogcatMessages(id).asScala
-      Thread.sleep(10)
-    }
-    assertEquals(expected, messages)
+    assertEquals(List("-42,4294967295,beef,-5000000000", "pi= 3.14", "n7ff1.5"), logged(id, 3))
     booted(id, service.cont) // from the breakpoint on, the log resumes where it was read up to
     Thread.sleep(200)
     assertTrue(service.getStdoutLogcatMessages(id).isEmpty)
@@ -112,12 +116,6 @@ class RuntimeAndLogJobsTest extends ServerTest {
     service.writeWram(id, service.getProgramSymbols(id).symbols.find(_.name == "stdout_write_pointer").get.value / 4, 83)
     service.startStdoutLogcat(id)
     booted(id)
-    var logged = List.empty[String]
-    val deadline = System.currentTimeMillis + 10000
-    while (logged.size < 4 && System.currentTimeMillis < deadline) {
-      logged ++= service.getStdoutLogcatMessages(id).asScala
-      Thread.sleep(10)
-    }
-    assertEquals(List("-42,4294967295,beef,-5000000000", "pi= 3.14", "n7ff1.5", "    0"), logged)
+    assertEquals(List("-42,4294967295,beef,-5000000000", "pi= 3.14", "n7ff1.5", "    0"), logged(id, 4))
   }
 }
