@@ -60,7 +60,7 @@ class JsonTrait[SK, T]
 
   private def isAnnotatedWith(m: runtimeUniverse.MethodSymbol, annotationT: runtimeUniverse.TypeTag[_]): Boolean =
     // Exact type match, so subclasses of the annotation are not found.
-    m.asMethod.annotations.exists(a => a.tree.tpe == annotationT.tpe)
+    m.annotations.exists(a => a.tree.tpe == annotationT.tpe)
 }
 object JsonTrait {
   def apply[SK, T](factoryMap: Map[SK, String => T])(implicit keyManifest: Manifest[SK], traitTypeTag: runtimeUniverse.TypeTag[T]) = new JsonTrait[SK, T](factoryMap)
