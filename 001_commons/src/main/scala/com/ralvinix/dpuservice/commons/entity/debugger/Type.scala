@@ -192,7 +192,7 @@ case class Member(code: InfoCode,
     // a set top bit stays a value bit and location * 8 drops whole bytes below the member. A bit field also drops (container bits - offsetInBits
     // - width) more bits, so offsetInBits counts from the container's most significant bit. For
     // example, location 2, 32-bit container, offset 3, width 5 gives a shift of 16 + 24 = 40.
-    val shiftedValue = BigInt(1, value.reverse) >> (location * 8 + specificSizeInBits.fold(0)(size => types(memberType).size(types) - offsetInBits - size))
+    val shiftedValue = BigInt(1, value.reverse) >> (location * java.lang.Byte.SIZE + specificSizeInBits.fold(0)(size => types(memberType).size(types) - offsetInBits - size))
     // Plain members keep every bit above the shift, while bit fields are masked to their width.
     // The bytes are turned back to little-endian and zero-padded so later formatting can take its
     // prefix.
