@@ -127,7 +127,7 @@ object IramService extends MemoryService[Long] {
     Longword.fromBytesInOrder(Array[Byte](b0, b1, b2, b3))
   }
 
-  private def __bi(lw: Longword, i: Int): Long = {
+  private def unsignedByte(lw: Longword, i: Int): Long = {
     // Masking with 0xFF stops a negative byte from sign-extending when it is widened to Long.
     lw.getByte(i) & 0xFF
   }
@@ -136,7 +136,7 @@ object IramService extends MemoryService[Long] {
   private def forgeLongFromLsAndMsWord(lsw: Longword, msw: Longword): Long =
     // Each byte is masked to 0..255 before shifting, so a negative byte cannot sign-extend over
     // the higher bytes. Every shift is done on a Long.
-    __bi(lsw, 0) | __bi(lsw, 1) << 8 | __bi(lsw, 2) << 16 | __bi(lsw, 3) << 24 | __bi(msw, 0) << 32 | __bi(msw, 1) << 40 | __bi(msw, 2) << 48 | __bi(msw, 3) << 56
+    unsignedByte(lsw, 0) | unsignedByte(lsw, 1) << 8 | unsignedByte(lsw, 2) << 16 | unsignedByte(lsw, 3) << 24 | unsignedByte(msw, 0) << 32 | unsignedByte(msw, 1) << 40 | unsignedByte(msw, 2) << 48 | unsignedByte(msw, 3) << 56
 
   def dumpToByteArray(from : DumpLongResponse): Array[Byte] = {
     // The addresses are dropped, and only the values are serialized, in dump order.
