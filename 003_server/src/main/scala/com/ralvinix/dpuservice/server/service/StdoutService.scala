@@ -57,20 +57,20 @@ object StdoutService extends Service {
     }
 
     private def getWritePointer(dpuContext: DpuContext, writePointerAddress: Int, bufferAddress: com.ralvinix.ElfSymbol): BackendAttempt[Int] = {
-      val result1 = new Array[Int](1)
-      val result2 = new Array[Int](1)
+      val firstRead = new Array[Int](1)
+      val secondRead = new Array[Int](1)
       // Reads the write pointer twice, retrying until both reads agree and point inside the buffer
       def rec: BackendAttempt[Int] = {
         // The pointer address is in bytes, and WRAM is read by word index, so 64 becomes 16.
-        Backend.forType(dpuContext.dpuType).copyFromWram(dpuContext, writePointerAddress / 4, 1, result1) match {
+        Backend.forType(dpuContext.dpuType).copyFromWram(dpuContext, writePointerAddress / 4, 1, firstRead) match {
           case error @ -\/(_) => error
           case \/-(_) =>
-            Backend.forType(dpuContext.dpuType).copyFromWram(dpuContext, writePointerAddress / 4, 1, result2) match {
+            Backend.forType(dpuContext.dpuType).copyFromWram(dpuContext, writePointerAddress / 4, 1, secondRead) match {
               case error @ -\/(_) => error
               case \/-(_) =>
                 // The accepted range is half-open, from the buffer start up to but excluding start
                 // plus size.
-                if (result1(0) == result2(0) && result1(0) >= bufferAddress.getValue && result1(0) < bufferAddress.getValue + bufferAddress.getSize) result1(0).asSuccess else rec
+                if (firstRead(0) == secondRead(0) && firstRead(0) >= bufferAddress.getValue && firstRead(0) < bufferAddress.getValue + bufferAddress.getSize) firstRead(0).asSuccess else rec
             }
         }
       }
