@@ -80,7 +80,7 @@ object DebugStepService extends DebugService {
                                    threadId: ThreadId,
                                    action: (DebugInformation, InstructionAddress) => IntermediateRunResponse): Attempt[DpuRunStatus] = {
 
-    val div = for {
+    val debugInfoAndPc = for {
       _ <- verifyThatThreadIsRunningOrInFault(dpuContext, threadId)
       debugInfo <- DebugManagementService.fetchDebugInfo(dpuId)
       pc <- RegisterService.getPc(dpuContext, dpuId, threadId)
@@ -88,18 +88,18 @@ object DebugStepService extends DebugService {
       (debugInfo, pc)
     }
 
-    div match {
+    debugInfoAndPc match {
       case \/-((debugInfo, pc)) =>
         val result = action(debugInfo, pc)
         updateDpuManagerContextAccordingToResult(dpuId, result)
         result._1
 
       case -\/(error) =>
-        val div = -\/(error)
+        val failure = -\/(error)
         // On failure the incoming context is stored unchanged, so the manager still records the
         // error state.
-        updateDpuManagerContextAccordingToResult(dpuId, (div, dpuContext))
-        div
+        updateDpuManagerContextAccordingToResult(dpuId, (failure, dpuContext))
+        failure
     }
   }
 
