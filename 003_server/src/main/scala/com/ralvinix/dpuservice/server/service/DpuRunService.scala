@@ -141,12 +141,12 @@ object DpuRunService extends Service {
    * step ends in a debug-step state; a break, error or end from the step is returned as is.
    */
   private[service] def internalContinue(dpuContext: DpuContext, dpuId: DpuId): IntermediateRunResponse = {
-    val maybAfterStepContextAndManager = for {
+    val maybeAfterActivationManager = for {
       manager <- DebugManagementService.fetchBreakpointManager(dpuId)
       afterActivationManager <- BreakpointService.activateBreakpoints(dpuContext, dpuId, manager)
     } yield afterActivationManager
 
-    maybAfterStepContextAndManager match {
+    maybeAfterActivationManager match {
       case \/-(afterActivationManager) =>
         val intermediateStepResult = stepOnLastThreadIfItWasStoppedByABreakpoint(dpuContext, afterActivationManager)
         intermediateStepResult match {
