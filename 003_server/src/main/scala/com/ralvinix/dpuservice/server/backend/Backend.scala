@@ -84,7 +84,7 @@ trait Backend {
 
   def copyFromIram(context: DpuContext, fromInstructionAtIndex: Int, nbOfInstructions: Int, destination: Array[Long]): BackendAttempt[DpuContext]
 
-  def copyToMramNumber(context: DpuContext, fromByteAtIndex: Int, source: Array[Byte], nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext]
+  def copyToMramNumber(context: DpuContext, toByteAtIndex: Int, source: Array[Byte], nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext]
 
   def copyFromMramNumber(context: DpuContext, fromByteAtIndex: Int, nbOfBytes: Int, destination: Array[Byte], mramNumber: Int): BackendAttempt[DpuContext]
 
@@ -100,7 +100,7 @@ trait Backend {
 
   def copyFromIramUsingFile(context: DpuContext, fromInstructionAtIndex: Int, nbOfInstructions: Int, destination: String): BackendAttempt[DpuContext]
 
-  def copyToMramNumberUsingFile(context: DpuContext, fromByteAtIndex: Int, source: String, nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext]
+  def copyToMramNumberUsingFile(context: DpuContext, toByteAtIndex: Int, source: String, nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext]
 
   def copyFromMramNumberUsingFile(context: DpuContext, fromByteAtIndex: Int, nbOfBytes: Int, destination: String, mramNumber: Int): BackendAttempt[DpuContext]
 

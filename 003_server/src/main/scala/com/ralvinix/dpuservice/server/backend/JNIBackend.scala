@@ -167,8 +167,8 @@ object JNIBackend {
     override def copyFromIram(context: DpuContext, fromInstructionAtIndex: Int, nbOfInstructions: Int, destination: Array[Long]): BackendAttempt[DpuContext] =
       onDevice(context, "read IRAM")(ctx => jni.copyFromIram(ctx.contextPointer, ctx.controlInterfaceId, ctx.dpuId, fromInstructionAtIndex, nbOfInstructions, destination))
 
-    override def copyToMramNumber(context: DpuContext, fromByteAtIndex: Int, source: Array[Byte], nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext] =
-      onDevice(context, "write MRAM")(ctx => jni.copyToMramNumber(ctx.contextPointer, ctx.controlInterfaceId, ctx.dpuId, fromByteAtIndex, source, nbOfBytes, mramNumber))
+    override def copyToMramNumber(context: DpuContext, toByteAtIndex: Int, source: Array[Byte], nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext] =
+      onDevice(context, "write MRAM")(ctx => jni.copyToMramNumber(ctx.contextPointer, ctx.controlInterfaceId, ctx.dpuId, toByteAtIndex, source, nbOfBytes, mramNumber))
 
     override def copyFromMramNumber(context: DpuContext, fromByteAtIndex: Int, nbOfBytes: Int, destination: Array[Byte], mramNumber: Int): BackendAttempt[DpuContext] =
       onDevice(context, "read MRAM")(ctx => jni.copyFromMramNumber(ctx.contextPointer, ctx.controlInterfaceId, ctx.dpuId, fromByteAtIndex, nbOfBytes, destination, mramNumber))
@@ -199,11 +199,11 @@ object JNIBackend {
       copyFromIram(context, fromInstructionAtIndex, nbOfInstructions, instructions).flatMap(c => toFile(destination, 8 * nbOfInstructions)(_.asLongBuffer.put(instructions)).map(_ => c))
     }
 
-    override def copyToMramNumberUsingFile(context: DpuContext, fromByteAtIndex: Int, source: String, nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext] =
+    override def copyToMramNumberUsingFile(context: DpuContext, toByteAtIndex: Int, source: String, nbOfBytes: Int, mramNumber: Int): BackendAttempt[DpuContext] =
       fromFile(source).flatMap { buffer =>
         val bytes = new Array[Byte](nbOfBytes)
         buffer.get(bytes, 0, nbOfBytes min buffer.remaining)
-        copyToMramNumber(context, fromByteAtIndex, bytes, nbOfBytes, mramNumber)
+        copyToMramNumber(context, toByteAtIndex, bytes, nbOfBytes, mramNumber)
       }
 
     override def copyFromMramNumberUsingFile(context: DpuContext, fromByteAtIndex: Int, nbOfBytes: Int, destination: String, mramNumber: Int): BackendAttempt[DpuContext] = {
