@@ -184,12 +184,12 @@ object BreakpointService extends DebugService {
   def updateLastBreakpoint(breakpointManager: BreakpointManager, threadId: ThreadId, pc: InstructionAddress): BreakpointManager = {
     // The thread id is used directly as a Vector index. Vector.updated throws if it is not below
     // latestBreakpoints.length.
-    val updatedLatest = breakpointManager.latestBreakpoints.updated(threadId.id.toInt, Some(pc))
+    val updatedLatest = breakpointManager.latestBreakpoints.updated(threadId.id, Some(pc))
     breakpointManager.copy(latestBreakpoints = updatedLatest)
   }
 
   def cleanLatestBreakpoint(breakpointManager: BreakpointManager, threadId: ThreadId): BreakpointManager = {
-    val updatedLatest = breakpointManager.latestBreakpoints.updated(threadId.id.toInt, None)
+    val updatedLatest = breakpointManager.latestBreakpoints.updated(threadId.id, None)
     breakpointManager.copy(latestBreakpoints = updatedLatest)
   }
 

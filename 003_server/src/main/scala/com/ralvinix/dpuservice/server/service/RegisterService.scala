@@ -39,7 +39,7 @@ object RegisterService extends Service {
 
         case \/-((address, newContext)) =>
           DpuManager.put(dpuId, newContext)
-          InstructionAddress(address.address).asSuccess
+          address.asSuccess
       }
   }
 
