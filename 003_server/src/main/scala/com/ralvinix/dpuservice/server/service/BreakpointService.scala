@@ -52,15 +52,13 @@ object BreakpointService extends DebugService {
   def setBreakpointAtPc(dpuContext: DpuContext, dpuId: DpuId, pc: InstructionAddress, isEnabled: Boolean, threads: Seq[ThreadId], condition: Option[String]): Attempt[BreakpointId] = {
     // The pc and thread ids are validated before the manager is changed. Nothing is stored unless
     // every check passes.
-    val breakpointId = for {
+    for {
       breakpointManager <- DebugManagementService.fetchBreakpointManager(dpuId)
       _ <- ServiceUtilities.checkPcValidity(dpuContext, pc)
       _ <- ServiceUtilities.checkThreadIds(threads, dpuContext.description.nrOfThreadsPerDpu)
       (updatedBreakpointManager, breakpointId) = breakpointManager.addBreakpointForThreads(pc, threads, isEnabled, condition)
       _ <- DebugManagementService.updateBreakpointManager(dpuId, updatedBreakpointManager)
     } yield breakpointId
-
-    breakpointId
   }
 
   /**

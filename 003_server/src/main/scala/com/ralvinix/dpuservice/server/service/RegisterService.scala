@@ -49,7 +49,7 @@ object RegisterService extends Service {
     }
 
   private def getRegisterAtIndex(index: Int, dpuId: DpuId, threadId: ThreadId, context: DpuContext): Attempt[Int] = {
-    val response = Backend forType context.dpuType fetchRegisters(context, threadId.id) match {
+    Backend forType context.dpuType fetchRegisters(context, threadId.id) match {
       case -\/(cause) => StandardServiceError(cause.getCause).asError
 
       case \/-(registersAndContext) =>
@@ -57,7 +57,6 @@ object RegisterService extends Service {
         extractRegisterCalled(s"r$index", registersAndContext._1) asChallenge StandardServiceError(s"unknown register r$index")
 
     }
-    response
   }
 
   /**

@@ -71,8 +71,7 @@ object WramService extends MemoryService[Int] {
    */
   private def safelyAdjustNrWordsInWramBoundary(nrWords: Int, fromIndex: Int, maxWordLimit: Int): Int = {
     val lastWord = Math.min(fromIndex.toLong + nrWords, maxWordLimit).toInt
-    val safeNrWords = lastWord - fromIndex
-    safeNrWords
+    lastWord - fromIndex
   }
 
   /**
