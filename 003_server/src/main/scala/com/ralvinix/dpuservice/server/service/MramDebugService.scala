@@ -14,8 +14,7 @@ object MramDebugService extends MemoryService[Int] {
       // l is inclusive, as maxMemory, its default, is the highest byte address. When l < f the
       // read is empty.
       readFromMemory(c, f, l - f + 1)
-        .map(byteArray => (byteArray, byteArrayToIntSeq(byteArray, f)))
-        .map { case (_, dumpResult) => dumpResult }
+        .map(byteArray => byteArrayToIntSeq(byteArray, f))
   private def byteArrayToIntSeq(bytes: Array[Byte],
                                 firstIndex: Int): Seq[(Int, Int)] = {
     val intArray = MramConverters.bytesToInts(bytes)
