@@ -6,7 +6,6 @@ import com.ralvinix.dpuservice.commons.entity.DpuAttachmentId
 import com.ralvinix.dpuservice.server.backend.DpuContext
 import com.ralvinix.dpuservice.server.service.DpuAttachService
 import com.ralvinix.properties.DpuType
-import com.ralvinix.dpuservice.server
 import com.ralvinix.dpuservice.server.rest.RestSession.{givenThatDpuIsValidInSessionToExecute, recordNewDpuForSession}
 
 object DpuAttachRestController extends RestApiController {
@@ -67,7 +66,7 @@ object DpuAttachRestController extends RestApiController {
       val sid = sidParam.toInt
       val dpuId = dpuIdParam.toInt
       // Polling is checked as a Run action, while stop and resume are checked as Attach actions.
-      givenThatDpuIsValidInSessionToExecute(server.rest.DpuAction.Run.Poll, sid, dpuId) { dpuContext: DpuContext =>
+      givenThatDpuIsValidInSessionToExecute(DpuAction.Run.Poll, sid, dpuId) { dpuContext: DpuContext =>
         DpuAttachService.pollDpu(dpuContext)
       }
     }
@@ -77,7 +76,7 @@ object DpuAttachRestController extends RestApiController {
     executeStandardQueryToJson {
       val sid = sidParam.toInt
       val dpuId = dpuIdParam.toInt
-      givenThatDpuIsValidInSessionToExecute(server.rest.DpuAction.Attach.Stop, sid, dpuId) { dpuContext: DpuContext =>
+      givenThatDpuIsValidInSessionToExecute(DpuAction.Attach.Stop, sid, dpuId) { dpuContext: DpuContext =>
         DpuAttachService.stopRank(dpuContext, dpuId)
       }
     }
@@ -87,7 +86,7 @@ object DpuAttachRestController extends RestApiController {
     executeStandardQueryToJson {
       val sid = sidParam.toInt
       val dpuId = dpuIdParam.toInt
-      givenThatDpuIsValidInSessionToExecute(server.rest.DpuAction.Attach.Resume, sid, dpuId) { dpuContext: DpuContext =>
+      givenThatDpuIsValidInSessionToExecute(DpuAction.Attach.Resume, sid, dpuId) { dpuContext: DpuContext =>
         DpuAttachService.resumeRank(dpuContext, dpuId)
       }
     }
