@@ -41,7 +41,7 @@ object ProgramRestController extends RestApiController {
     val dpuId = idParam.toInt
 
     RestSession.givenThatDpuIsValidInSessionToExecute(LoadProgram, sid, dpuId) { dpuContext:DpuContext =>
-      com.ralvinix.dpuservice.server.service.FileService.load(dpuContext, dpuId, data.toVector, programName)
+      FileService.load(dpuContext, dpuId, data.toVector, programName)
     }
   }
 
@@ -50,7 +50,7 @@ object ProgramRestController extends RestApiController {
     val dpuId = idParam.toInt
 
     RestSession.givenThatDpuIsValidInSessionToExecute(AttachProgram, sid, dpuId) { dpuContext:DpuContext =>
-      com.ralvinix.dpuservice.server.service.FileService.attach(dpuContext, dpuId, data.toVector, programName)
+      FileService.attach(dpuContext, dpuId, data.toVector, programName)
     }
   }
 
