@@ -370,17 +370,17 @@ object DebugRestController extends RestApiController {
   }
 
   /**
-   * hint is the step function chosen by the route. action is the DpuAction the session must allow
+   * stepFunction is the step chosen by the route. action is the DpuAction the session must allow
    * for this DPU before the step runs.
    */
   private def step(action: DpuAction, sidParam: String, idParam: String, tidParam: String,
-                   hint: (DpuContext, DpuId, ThreadId) => Attempt[DpuRunStatus]): Route = {
+                   stepFunction: (DpuContext, DpuId, ThreadId) => Attempt[DpuRunStatus]): Route = {
     executeStandardQueryToJson {
       val sid = sidParam.toInt
       val dpuId = idParam.toInt
       val threadId = tidParam.toInt
       RestSession.givenThatDpuIsValidInSessionToExecute(action, sid, dpuId) { dpuContext: DpuContext =>
-        hint(dpuContext, DpuId(dpuId), ThreadId(threadId))
+        stepFunction(dpuContext, DpuId(dpuId), ThreadId(threadId))
       }
     }
   }
