@@ -152,7 +152,7 @@ class Interpreter(var readIndex: Int) extends Actor {
 				return readFormatByte(data, nextReadIndex, size, currentTokens :+ PointerToken)
 			// An unknown code byte is not skipped. It still consumes a 4-byte argument, shown in
 			// hex.
-			case default =>
+			case _ =>
 				return readFormatByte(data, nextReadIndex, size, currentTokens :+ HexToken)
 		}
 	}
