@@ -144,8 +144,7 @@ object AdminRestController extends RestApiController {
             backendReport =>
               for {
                 restReport <- RestSession.readAndClearEventHistoryOf(dpuId)
-                finalReport = restReport ++ backendReport
-              } yield finalReport
+              } yield restReport ++ backendReport
           }
       }
     }

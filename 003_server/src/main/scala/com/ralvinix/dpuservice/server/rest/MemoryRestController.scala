@@ -232,7 +232,6 @@ object MemoryRestController extends RestApiController {
   private def dumpIramAndReplaceBreakInstructions(dpuContext: DpuContext, dpuId: DpuId, offset: InstructionAddress, end: InstructionAddress): Attempt[Array[Byte]] = {
     for {
       iramDump <- DebugSourceService.dumpIramWithoutInjectedBreakpoints(dpuContext, dpuId, offset, Some(end))
-      buffer     = IramService.dumpToByteArray(iramDump)
-    } yield buffer
+    } yield IramService.dumpToByteArray(iramDump)
   }
 }
