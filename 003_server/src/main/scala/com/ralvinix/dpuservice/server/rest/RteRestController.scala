@@ -132,10 +132,9 @@ object RteRestController extends RestApiController {
     executeStandardQueryToJson {
       val sid: Int = sidParam.toInt
       val dpuId: Int = idParam.toInt
-      val name: String = nameParam
 
       RestSession.givenThatDpuIsValidInSessionToExecute(action, sid, dpuId) { context: DpuContext =>
-        f(context, DpuId(dpuId), name)
+        f(context, DpuId(dpuId), nameParam)
       }
     }
   }
