@@ -62,13 +62,13 @@ public interface DpuServiceApi<SESSION_TYPE extends DpuServiceSessionApi>
     /**
      * The returned int is the same kind of id that the other methods take as dpuid.
      */
-    int allocateDpu(DpuTargetDefinition target, String jobId, String userId) throws CantConnectToDpuServiceException, DpuServiceException;
+    int allocateDpu(DpuTargetDefinition target, String dpuHwId, String dpuHwSliceId) throws CantConnectToDpuServiceException, DpuServiceException;
 
     /**
-     * Also returns an int id, but for a target reached through host, user and socketPath instead
-     * of one that is allocated.
+     * Also returns an int id, but for a target reached through dpuHwId, dpuHwSliceId and hostPid
+     * instead of one that is allocated.
      */
-    int attachDpu(DpuTargetDefinition target, String host, String user, String socketPath) throws CantConnectToDpuServiceException, DpuServiceException;
+    int attachDpu(DpuTargetDefinition target, String dpuHwId, String dpuHwSliceId, String hostPid) throws CantConnectToDpuServiceException, DpuServiceException;
 
     void freeDpu(int dpuid) throws CantConnectToDpuServiceException, DpuServiceException;
 
