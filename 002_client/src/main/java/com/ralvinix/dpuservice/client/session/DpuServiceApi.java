@@ -160,7 +160,7 @@ public interface DpuServiceApi<SESSION_TYPE extends DpuServiceSessionApi>
      */
     List<Longword> getLongwordsFromWram(int dpuid, int address, int nbLongword) throws CantConnectToDpuServiceException, DpuServiceException;
     LoadedProgramInfo loadProgram(int dpuid, Path binaryFilename)  throws CantConnectToDpuServiceException, DpuServiceException;
-    LoadedProgramInfo attachProgram(int dpuid, Path directoryOfUnstrippedBinary)  throws CantConnectToDpuServiceException, DpuServiceException;
+    LoadedProgramInfo attachProgram(int dpuid, Path unstrippedBinary)  throws CantConnectToDpuServiceException, DpuServiceException;
     ProgramSymbols getProgramSymbols(int dpuid) throws CantConnectToDpuServiceException, DpuServiceException;
     /**
      * changeStateOfIramAtHostSide chooses whether the host-side IRAM state changes as well.
