@@ -115,8 +115,7 @@ public class BasicRest {
     private static byte[] loadFileIntoBytes(Path source) throws DpuServiceException {
         try {
             // The whole file is read into memory before sending.
-            byte[] bytes = Files.readAllBytes(source);
-            return bytes;
+            return Files.readAllBytes(source);
         } catch (IOException e) {
             throw new DpuServiceException("could not read file '" + source + "'");
         }
